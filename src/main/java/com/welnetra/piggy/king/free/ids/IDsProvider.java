@@ -223,6 +223,11 @@ public class IDsProvider extends ContentProvider {
         return null;
     }
 
+    @Override
+    public int update(@NonNull Uri uri, @Nullable ContentValues values, @Nullable String selection, @Nullable String[] selectionArgs) {
+        return 0;
+    }
+
     @NonNull
     static final ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
 
