@@ -4,16 +4,27 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.ActionMode;
+import android.view.Menu;
+import android.widget.FrameLayout;
 
 import androidx.annotation.NonNull;
 
+import com.unity3d.player.UnityPlayer;
+import com.valdelix.input.UniTextProcessTextActivity;
+import com.valdelix.input.UniTextSelectionUI;
 import com.welnetra.piggy.king.free.ids.IDs;
 import com.welnetra.piggy.king.free.ids.IDsProvider;
 import com.welnetra.piggy.king.free.piggysession.ISessionListener;
 import com.welnetra.piggy.king.free.piggysession.SessionManager;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -26,6 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
+import java.util.Locale;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -50,6 +62,70 @@ public class ExampleApp {
         final Application app = RuntimeEnvironment.getApplication();
         sessions(app);
         ids(app);
+        UnityPlayer.receiver = m -> System.out.println("unity: " + m[0] + "." + m[1] + "(" + m[2].replace('\u001f', '|') + ")");
+        final UnityActivity unity = Robolectric.buildActivity(UnityActivity.class).setup().get();
+        UnityPlayer.currentActivity = unity;
+        selectionUi(unity);
+    }
+
+    /** Unity's activity: its content view stands for Unity's view; it keeps the action mode it shows. */
+    public static class UnityActivity extends Activity {
+        ActionMode actionMode;
+
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            setContentView(new FrameLayout(this));
+        }
+
+        @Override
+        public void onActionModeStarted(ActionMode mode) {
+            actionMode = mode;
+        }
+    }
+
+    /** A PROCESS_TEXT activity that the example declares: it answers the text in upper case. */
+    public static class UpperCaseProcessor extends Activity {
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            final String text = getIntent().getStringExtra(Intent.EXTRA_PROCESS_TEXT);
+            setResult(RESULT_OK, new Intent().putExtra(Intent.EXTRA_PROCESS_TEXT, text.toUpperCase(Locale.ROOT)));
+            finish();
+        }
+    }
+
+    /** What Unity's C# does with the selection UI: a menu, the text processors and sharing. */
+    private static void selectionUi(UnityActivity unity) throws Exception {
+        UniTextSelectionUI.showMenu(1, 40, 300, 200, 60, "{\"Entries\":["
+                + "{\"Standard\":1,\"Own\":false,\"Keep\":false,\"Title\":\"Copy\"},"
+                + "{\"Standard\":-1,\"Own\":true,\"Keep\":false,\"Title\":\"Define\"}]}");
+        final Menu menu = unity.actionMode.getMenu();
+        System.out.println("selection: menu shows " + menu.getItem(0).getTitle() + ", " + menu.getItem(1).getTitle()
+                + "; picking " + menu.getItem(1).getTitle());
+        menu.performIdentifierAction(menu.getItem(1).getItemId(), 0);
+
+        final ComponentName upper = new ComponentName(unity, UpperCaseProcessor.class);
+        final IntentFilter filter = new IntentFilter(Intent.ACTION_PROCESS_TEXT);
+        filter.addDataType("text/plain");
+        shadowOf(unity.getPackageManager()).addActivityIfNotPresent(upper).nonLocalizedLabel = "Upper case";
+        shadowOf(unity.getPackageManager()).addIntentFilterForActivity(upper, filter);
+        final String processors = UniTextSelectionUI.queryTextProcessors();
+        System.out.println("selection: text processors " + processors);
+
+        // The system's part: start the activities that the plug-in asks for and hand back the result.
+        UniTextSelectionUI.processText(2, new JSONObject(processors).getJSONArray("Items").getJSONObject(0)
+                .getString("Component"), "hello unity", false);
+        final UniTextProcessTextActivity runner = Robolectric.buildActivity(UniTextProcessTextActivity.class,
+                shadowOf(unity).getNextStartedActivity()).setup().get();
+        final Intent target = shadowOf(runner).getNextStartedActivityForResult().intent;
+        final UpperCaseProcessor processor = Robolectric.buildActivity(UpperCaseProcessor.class, target).setup().get();
+        shadowOf(runner).receiveResult(target, shadowOf(processor).getResultCode(), shadowOf(processor).getResultIntent());
+
+        UniTextSelectionUI.shareText("shared text");
+        final Intent chooser = shadowOf(unity).getNextStartedActivity();
+        System.out.println("selection: share started " + chooser.getAction() + " over "
+                + chooser.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT));
     }
 
     /** The app's part for sessions: init, a listener, one activity that starts and stops. */
