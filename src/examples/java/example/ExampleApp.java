@@ -10,13 +10,21 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Settings;
+import android.text.InputType;
 import android.view.ActionMode;
+import android.view.KeyEvent;
 import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
+import android.widget.EditText;
 import android.widget.FrameLayout;
 
 import androidx.annotation.NonNull;
 
 import com.unity3d.player.UnityPlayer;
+import com.valdelix.input.UniTextNativeInput;
 import com.valdelix.input.UniTextProcessTextActivity;
 import com.valdelix.input.UniTextSelectionUI;
 import com.welnetra.piggy.king.free.ids.IDs;
@@ -66,6 +74,49 @@ public class ExampleApp {
         final UnityActivity unity = Robolectric.buildActivity(UnityActivity.class).setup().get();
         UnityPlayer.currentActivity = unity;
         selectionUi(unity);
+        nativeInput(unity);
+    }
+
+    /** What Unity's C# and the device's keyboard do with the native text input. */
+    private static void nativeInput(UnityActivity unity) {
+        UniTextNativeInput.initialize();
+
+        System.out.println("input: transparent session 1, typing \"hi\" then Enter");
+        UniTextNativeInput.showKeyboardTransparent(1, 1, InputType.TYPE_CLASS_TEXT, EditorInfo.IME_ACTION_DONE, true);
+        final ViewGroup root = unity.findViewById(android.R.id.content);
+        InputConnection ic = ((ViewGroup) root.getChildAt(root.getChildCount() - 1)).getChildAt(0)
+                .onCreateInputConnection(new EditorInfo());
+        ic.setComposingText("h", 1);
+        ic.commitText("hi", 1);
+        ic.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        UniTextNativeInput.quiesceInput(1, 1, 1);
+        UniTextNativeInput.closeInput(1);
+
+        System.out.println("input: native field session 2 over \"abc\", typing \"d\"");
+        UniTextNativeInput.showKeyboardNativeField(2, 1, 1, InputType.TYPE_CLASS_TEXT, EditorInfo.IME_ACTION_DONE,
+                UniTextNativeInput.RETURN_KEY_DONE, false, false, false, true, false, -1, "abc", 3, 3,
+                "system", "Name", "name", "");
+        final ViewGroup presented = (ViewGroup) ((ViewGroup) root.getChildAt(root.getChildCount() - 1)).getChildAt(0);
+        ic = findEditText(presented).onCreateInputConnection(new EditorInfo());
+        ic.commitText("d", 1);
+        System.out.println("input: Unity acknowledges revision 1 with \"abcd\"");
+        UniTextNativeInput.reconcileNativeField(2, 1, 2, "abcd", 4, 4);
+        UniTextNativeInput.quiesceInput(2, 1, 2);
+        UniTextNativeInput.closeInput(2);
+        System.out.println("input: closed");
+    }
+
+    private static EditText findEditText(View view) {
+        if (view instanceof EditText) {
+            return (EditText) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            final EditText found = findEditText(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** Unity's activity: its content view stands for Unity's view; it keeps the action mode it shows. */

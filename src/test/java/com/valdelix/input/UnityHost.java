@@ -4,6 +4,9 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.view.ActionMode;
 import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.FrameLayout;
 
 import com.unity3d.player.UnityPlayer;
@@ -29,6 +32,40 @@ public class UnityHost extends Activity {
         final UnityHost host = Robolectric.buildActivity(UnityHost.class).setup().get();
         UnityPlayer.currentActivity = host;
         return host;
+    }
+
+    /** The messages received since the last call, with the game object's name left out. */
+    static List<String> take() {
+        final List<String> taken = new ArrayList<>();
+        for (String message : messages) {
+            taken.add(message.substring(message.indexOf(' ') + 1));
+        }
+        messages.clear();
+        return taken;
+    }
+
+    /** The view that the plug-in shows for input: the child of the container it adds over Unity's view. */
+    View inputView() {
+        final ViewGroup content = findViewById(android.R.id.content);
+        return ((ViewGroup) content.getChildAt(content.getChildCount() - 1)).getChildAt(0);
+    }
+
+    /** The EditText that the shown native field holds. */
+    EditText nativeField() {
+        return findEditText(inputView());
+    }
+
+    private static EditText findEditText(View view) {
+        if (view instanceof EditText) {
+            return (EditText) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            final EditText found = findEditText(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     @Override
