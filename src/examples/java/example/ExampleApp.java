@@ -14,11 +14,9 @@ import android.text.InputType;
 import android.view.ActionMode;
 import android.view.KeyEvent;
 import android.view.Menu;
-import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
-import android.widget.EditText;
 import android.widget.FrameLayout;
 
 import androidx.annotation.NonNull;
@@ -83,6 +81,7 @@ public class ExampleApp {
 
         System.out.println("input: transparent session 1, typing \"hi\" then Enter");
         UniTextNativeInput.showKeyboardTransparent(1, 1, InputType.TYPE_CLASS_TEXT, EditorInfo.IME_ACTION_DONE, true);
+        // The keyboard's part: it types through the InputConnection of the view that the plug-in adds.
         final ViewGroup root = unity.findViewById(android.R.id.content);
         InputConnection ic = ((ViewGroup) root.getChildAt(root.getChildCount() - 1)).getChildAt(0)
                 .onCreateInputConnection(new EditorInfo());
@@ -96,27 +95,15 @@ public class ExampleApp {
         UniTextNativeInput.showKeyboardNativeField(2, 1, 1, InputType.TYPE_CLASS_TEXT, EditorInfo.IME_ACTION_DONE,
                 UniTextNativeInput.RETURN_KEY_DONE, false, false, false, true, false, -1, "abc", 3, 3,
                 "system", "Name", "name", "");
+        // The system presenter shows a field that takes no newline directly inside its frame.
         final ViewGroup presented = (ViewGroup) ((ViewGroup) root.getChildAt(root.getChildCount() - 1)).getChildAt(0);
-        ic = findEditText(presented).onCreateInputConnection(new EditorInfo());
+        ic = presented.getChildAt(0).onCreateInputConnection(new EditorInfo());
         ic.commitText("d", 1);
         System.out.println("input: Unity acknowledges revision 1 with \"abcd\"");
         UniTextNativeInput.reconcileNativeField(2, 1, 2, "abcd", 4, 4);
         UniTextNativeInput.quiesceInput(2, 1, 2);
         UniTextNativeInput.closeInput(2);
         System.out.println("input: closed");
-    }
-
-    private static EditText findEditText(View view) {
-        if (view instanceof EditText) {
-            return (EditText) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            final EditText found = findEditText(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     /** Unity's activity: its content view stands for Unity's view; it keeps the action mode it shows. */

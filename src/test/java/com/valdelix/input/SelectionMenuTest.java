@@ -5,12 +5,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 
+import android.util.TypedValue;
 import android.view.Menu;
 import android.view.MenuItem;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -66,6 +68,17 @@ public class SelectionMenuTest {
         UniTextSelectionUI.hideMenu(3);
         assertNull(host.actionMode);
         assertEquals(Arrays.asList("_UniTextSelectionUI OnMenuAction 3|0"), UnityHost.messages);
+    }
+
+    @Test
+    @Config(qualifiers = "night")
+    public void menuInNightModeOverALightThemeTakesTheDarkToolbarStyle() {
+        final UnityHost host = UnityHost.start();
+        host.getTheme().applyStyle(android.R.style.Theme_DeviceDefault_Light, true);
+        final TypedValue isLight = new TypedValue();
+        UniTextSelectionUI.showMenu(5, 0, 0, 50, 20, "{\"Entries\":[" + entry(1, false, false, "x") + "]}");
+        host.getTheme().resolveAttribute(android.R.attr.isLightTheme, isLight, true);
+        assertEquals(0, isLight.data);
     }
 
     @Test
