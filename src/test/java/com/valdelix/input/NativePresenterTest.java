@@ -77,12 +77,12 @@ public class NativePresenterTest {
 
     @Test
     public void unknownOrReservedPresenterIdsAreRefused() {
-        UnityHost.start();
+        final UnityHost host = UnityHost.start();
         UniTextNativeInput.initialize();
         assertThrows(IllegalArgumentException.class, () -> show(4, "missing"));
         assertThrows(IllegalArgumentException.class, () -> show(4, " framed"));
         assertThrows(IllegalArgumentException.class,
                 () -> UniTextNativeInput.registerNativeFieldPresenter("system", new FramedPresenter()));
-        assertEquals("SurfaceView", ((View) UnityHost.start().inputView()).getClass().getSimpleName());
+        assertEquals("SurfaceView", host.inputView().getClass().getSimpleName());
     }
 }

@@ -19,6 +19,7 @@ import common.ResultCode;
 
 @RunWith(RobolectricTestRunner.class)
 public class IdsGaidTest {
+
     @Test
     public void disableGaidMetaDataTurnsGaidOffAndEnableGaidTurnsItBackOn() throws Exception {
         final Application app = RuntimeEnvironment.getApplication();
