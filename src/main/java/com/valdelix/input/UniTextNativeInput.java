@@ -3596,6 +3596,8 @@ public final class UniTextNativeInput {
         });
     }
 
+    // Input connection that forwards editor edits, composition and selection changes,
+    // and key events to the native side.
     private static class UniTextInputConnection extends BaseInputConnection {
         private int batchDepth;
         private ExtractedTextRequest extractMonitorRequest;
@@ -4873,6 +4875,10 @@ public final class UniTextNativeInput {
         }
     }
 
+    /**
+     * Hidden editable field whose text, selection and composition are reported
+     * to the owner.
+     */
     private static final class ReplicaEditText extends EditText implements TextWatcher,
             TextView.OnEditorActionListener {
         private static final InputFilter[] NO_FILTERS = new InputFilter[0];
