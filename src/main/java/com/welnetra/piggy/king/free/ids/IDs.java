@@ -64,8 +64,9 @@ public final class IDs {
     }
 
     /**
-     * Set by whichever fetch callback arrives first; all three arrive together from one provider
-     * call.
+     * Set by whichever fetch callback arrives first; all three arrive in turn from one provider
+     * call, and the app install ID, null until then, comes last, so the synchronous CUID and app
+     * install ID getters also wait for it.
      */
     private boolean isDone = false;
     @NonNull private final List<Callback<Pair<Pair<String, IdType>, ResultCode>>> pendingCuid = new ArrayList<>();
@@ -164,7 +165,7 @@ public final class IDs {
         synchronized (this) {
             if (!isInit())
                 return new Pair<>(new Pair<>("", IdType.NULL), ResultCode.NOT_INIT);
-            else if (!isDone)
+            else if (!isDone || appInstallId == null)
                 return new Pair<>(new Pair<>("", IdType.NULL), ResultCode.NOT_GOT);
             else if (TextUtils.isEmpty(cuid) || cuidType == null)
                 return new Pair<>(new Pair<>("", IdType.NULL), ResultCode.INIT_ERR);
@@ -198,10 +199,8 @@ public final class IDs {
         synchronized (this) {
             if (!isInit())
                 return new Pair<>("", ResultCode.NOT_INIT);
-            else if (!isDone)
+            else if (!isDone || appInstallId == null)
                 return new Pair<>("", ResultCode.NOT_GOT);
-            // May be null if the fetch delivered nothing before being stored; callers should not
-            // rely on the "" default once done.
             return new Pair<>(appInstallId, ResultCode.NOT_ERR);
         }
     }

@@ -23,9 +23,10 @@ import java.util.UUID;
 public final class DefaultSessionController extends AbstractSessionController {
     /**
      * Delay in milliseconds between the last activity stopping and the session ending; a
-     * foreground return inside this window cancels the end.
+     * foreground return inside this window cancels the end, so it also covers an activity being
+     * recreated, as on rotation.
      */
-    private static final long DEFAULT_END_DELAY = 1L;
+    private static final long DEFAULT_END_DELAY = 1000L;
     private static final String SESSION_KEY_SESSION_START_ACTION = "session_key_session_start_action";
     private static final String SESSION_KEY_SESSION_FOREGROUND_ACTION = "session_key_session_foreground_action";
     private static final String SESSION_KEY_SESSION_BACKGROUND_ACTION = "session_key_session_background_action";
@@ -124,6 +125,8 @@ public final class DefaultSessionController extends AbstractSessionController {
         Intent intent = new Intent();
         intent.setAction(SESSION_KEY_SESSION_END_ACTION);
         intent.putExtra(SESSION_KEY_SESSION_DURATION, sessionDuration);
+        // Kept inside this app: the ids and durations reach no other app's receiver.
+        intent.setPackage(context.getPackageName());
         context.sendBroadcast(intent);
     }
 
@@ -133,14 +136,15 @@ public final class DefaultSessionController extends AbstractSessionController {
         super.enterBackground();
         Intent intent = new Intent();
         intent.setAction(SESSION_KEY_SESSION_BACKGROUND_ACTION);
+        intent.setPackage(context.getPackageName());
         context.sendBroadcast(intent);
         // Ending is deferred by endDelay; enterForeground clears this queue, so a quick return
         // keeps the session alive.
         delayHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                // Duration is measured from the last startSession; with a 1 ms delay, a start at
-                // 1000 and an end run at 6001 report 5001 ms.
+                // Duration is measured from the last startSession, so it takes in the delay; with
+                // a 1000 ms delay, a start at 1000 and a last stop at 5000 report 5000 ms.
                 long sessionDuration = System.currentTimeMillis() - sessionStartMs;
                 endSession(sessionDuration);
             }
@@ -155,6 +159,7 @@ public final class DefaultSessionController extends AbstractSessionController {
         super.enterForeground();
         Intent intent = new Intent();
         intent.setAction(SESSION_KEY_SESSION_FOREGROUND_ACTION);
+        intent.setPackage(context.getPackageName());
         context.sendBroadcast(intent);
         // Only a new foreground after an ended session starts a new one; currentSessionId is null
         // then and is replaced anyway.
@@ -220,6 +225,7 @@ public final class DefaultSessionController extends AbstractSessionController {
         Intent intent = new Intent();
         intent.setAction(SESSION_KEY_SESSION_START_ACTION);
         intent.putExtra(SESSION_KEY_SESSION_ID, currentSessionId);
+        intent.setPackage(context.getPackageName());
         context.sendBroadcast(intent);
     }
 }

@@ -15,6 +15,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Arrays;
+import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CountDownLatch;
@@ -41,6 +43,9 @@ public class IdsTest {
         assertEquals(new Pair<>(new Pair<>("", IdType.NULL), ResultCode.NOT_GOT), ids.getCUID());
         final CompletableFuture<Pair<Pair<String, IdType>, ResultCode>> cuidBefore = new CompletableFuture<>();
         ids.getCUIDAsync(cuidBefore::complete);
+        // Read when the GAID has come and the other IDs not yet, the synchronous getters wait too.
+        final CompletableFuture<List<ResultCode>> readOnGaid = new CompletableFuture<>();
+        ids.getGAIDAsync(g -> readOnGaid.complete(Arrays.asList(ids.getCUID().second, ids.getAppInstallID().second)));
         hold.countDown();
         IdsFetch.drain();
 
@@ -50,6 +55,7 @@ public class IdsTest {
         assertEquals(new Pair<>(gaid, ResultCode.NOT_ERR), ids.getGAID());
         assertEquals(cuid, ids.getCUID());
         assertEquals(cuid, cuidBefore.get());
+        assertEquals(Arrays.asList(ResultCode.NOT_GOT, ResultCode.NOT_GOT), readOnGaid.get());
         final String appInstallId = ids.getAppInstallID().first;
         assertEquals(appInstallId, UUID.fromString(appInstallId).toString());
         final CompletableFuture<Pair<String, ResultCode>> aiidAfter = new CompletableFuture<>();
