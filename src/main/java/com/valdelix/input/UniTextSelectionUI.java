@@ -353,8 +353,8 @@ public final class UniTextSelectionUI
     /** Whether this OS can display the menu. */
     public static boolean isMenuSupported()
     {
-        // Always true, so the checks below never skip. The menu calls still use API 23 types.
-        return true;
+        // The floating menu and its action mode types need API 23.
+        return Build.VERSION.SDK_INT >= MENU_API;
     }
 
     /**

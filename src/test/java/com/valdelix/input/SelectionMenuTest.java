@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 
+import android.os.Build;
 import android.util.TypedValue;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -13,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -79,6 +81,19 @@ public class SelectionMenuTest {
         UniTextSelectionUI.showMenu(5, 0, 0, 50, 20, "{\"Entries\":[" + entry(1, false, false, "x") + "]}");
         host.getTheme().resolveAttribute(android.R.attr.isLightTheme, isLight, true);
         assertEquals(0, isLight.data);
+    }
+
+    @Test
+    public void menuStaysOffBelowApi23() {
+        final UnityHost host = UnityHost.start();
+        final int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 22);
+        try {
+            UniTextSelectionUI.showMenu(6, 0, 0, 50, 20, "{\"Entries\":[" + entry(1, false, false, "x") + "]}");
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        assertNull(host.actionMode);
     }
 
     @Test
