@@ -24,6 +24,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -42,6 +43,8 @@ public final class ConnectorManager {
     String appKey;
     volatile SdkCallback sdkCallback;
     private boolean initDone;
+    // the init result is reported once, by the load timeout or by the last group, whichever comes first
+    private boolean initResultNotified;
     private ISAdQualityInitListener initListener;
     private List<NetworkConfig> networkConfigs;
     private Map<String, JSONObject> connectorData;
@@ -120,9 +123,10 @@ public final class ConnectorManager {
 
     final synchronized void notifyInitResult() {
         final SdkCallback callback = sdkCallback;
-        if (callback == null) {
+        if (callback == null || initResultNotified) {
             return;
         }
+        initResultNotified = true;
         if (callback.onInitFinished(canStart())) {
             getInitListener().adQualitySdkInitSuccess();
         } else {
@@ -355,8 +359,18 @@ public final class ConnectorManager {
 
     private void startNetworkList(final Context appContext, final String type, final String network,
                                   final List<NetworkConfig> configSet, final SafeRunnable launcher) {
+        // the launcher runs once, after every config of the group has loaded or failed
+        final AtomicInteger remaining = new AtomicInteger(configSet.size());
+        final SafeRunnable groupLauncher = new SafeRunnable() {
+            @Override
+            public final void safeRun() {
+                if (remaining.decrementAndGet() == 0) {
+                    TaskExecutor.post(launcher);
+                }
+            }
+        };
         for (final NetworkConfig config : configSet) {
-            startNetwork(appContext, type, network, config, launcher);
+            startNetwork(appContext, type, network, config, groupLauncher);
         }
     }
 
@@ -542,6 +556,11 @@ public final class ConnectorManager {
                     getConnectors().add(connector);
                 }
                 onConnectorLoaded(connector, type);
+                // a loaded config is done as well, so the next config or group starts; only the
+                // delayed launch reports it, not the resolver's callback
+                if (newOne) {
+                    TaskExecutor.post(launcher);
+                }
             }
         });
     }

@@ -7,8 +7,10 @@ import android.webkit.WebView;
 import com.safedk.android.internal.partials.IronSourceNetworkBridge;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.WeakHashMap;
 
 import org.json.JSONObject;
@@ -21,6 +23,8 @@ import org.json.JSONObject;
 public abstract class WebViewTracker<T> extends BaseTracker {
     private TrackerState sharedState;
     private Map<T, TrackerState> perObjectStates = new WeakHashMap<>();
+    // Views that already carry the layout listener; weak, so they go away with their view.
+    private final Set<View> layoutWatchedViews = Collections.newSetFromMap(new WeakHashMap<View, Boolean>());
     Options options = new Options();
     private WebViewProvider provider;
 
@@ -92,9 +96,8 @@ public abstract class WebViewTracker<T> extends BaseTracker {
         // With no WebView found yet (or when forced), track again whenever the view's layout changes
         if (webViewList1.isEmpty() || options.forceCollect) {
             View view = getView(object);
-            if (view != null) {
-                // A new listener is added on every such impression; repeated impressions of the
-                // same object stack listeners.
+            // One listener per view: repeated impressions of the same object reuse it.
+            if (view != null && layoutWatchedViews.add(view)) {
                 view.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
                     @Override
                     public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
