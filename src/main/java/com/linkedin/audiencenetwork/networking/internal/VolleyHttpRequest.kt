@@ -135,7 +135,7 @@ internal class VolleyHttpRequest<T> internal constructor(
             }
             DataModel::class.java.isAssignableFrom(responseClass) -> {
                 logger?.debug(TAG) { "Parsing response as ${responseClass.simpleName}} data model" }
-                gson.run { fromJson(toJson(String(response.data)), responseClass) }
+                gson.run { fromJson(String(response.data), responseClass) }
             }
             ByteArray::class.java.isAssignableFrom(responseClass) -> {
                 logger?.debug(TAG) { "Parsing response as ByteArray" }

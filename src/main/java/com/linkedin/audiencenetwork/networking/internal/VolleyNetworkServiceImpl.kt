@@ -12,7 +12,9 @@ import android.content.Context
 import androidx.annotation.VisibleForTesting
 import com.android.volley.Cache
 import com.android.volley.RequestQueue
-import com.android.volley.toolbox.Volley
+import com.android.volley.toolbox.BasicNetwork
+import com.android.volley.toolbox.DiskBasedCache
+import com.android.volley.toolbox.HurlStack
 import com.google.gson.Gson
 import com.linkedin.audiencenetwork.core.Clock
 import com.linkedin.audiencenetwork.core.CoroutineContextType
@@ -20,6 +22,7 @@ import com.linkedin.audiencenetwork.core.exceptionhandler.LiUncaughtExceptionHan
 import com.linkedin.audiencenetwork.core.logging.Logger
 import com.linkedin.audiencenetwork.core.networking.HttpInterceptor
 import com.linkedin.audiencenetwork.core.networking.HttpRequest
+import com.linkedin.audiencenetwork.core.networking.HttpResponse
 import com.linkedin.audiencenetwork.core.networking.HttpResponseListener
 import com.linkedin.audiencenetwork.core.networking.NetworkService
 import com.linkedin.audiencenetwork.core.telemetry.TelemetryService
@@ -32,6 +35,7 @@ import kotlinx.serialization.DeserializationStrategy
 import kotlinx.serialization.SerializationException
 import kotlinx.serialization.SerializationStrategy
 import kotlinx.serialization.json.Json
+import java.io.File
 import kotlin.coroutines.CoroutineContext
 
 /**
@@ -63,8 +67,10 @@ internal class VolleyNetworkServiceImpl(
   @VisibleForTesting
   internal var isVolleyNetworkServiceInitialized = false
 
-  // This network service relies on Volley to manage a cache
-  private val queue: RequestQueue = Volley.newRequestQueue(appContext)
+  // This network service relies on Volley to manage a cache. The queue is made stopped, in
+  // Volley's own cache folder; initialize starts it.
+  private val queue: RequestQueue =
+    RequestQueue(DiskBasedCache(File(appContext.cacheDir, "volley")), BasicNetwork(HurlStack()))
 
   private lateinit var clock: Clock
 
@@ -95,13 +101,14 @@ internal class VolleyNetworkServiceImpl(
   }
 
   /**
-   * Returns null when the key is absent or the entry has no data. A SerializationException is
-   * reported and turned into null, while any other exception reaches the caller. The bytes are
-   * decoded with the default charset, which matches the toByteArray used by putDataModelInCache.
+   * Returns null when the key is absent, the entry's ttl has passed or it has no data. A
+   * SerializationException is reported and turned into null, while any other exception reaches the
+   * caller. The bytes are decoded with the default charset, which matches the toByteArray used by
+   * putDataModelInCache.
    */
   override fun <T> getCachedDataModel(key: String, deserializer: DeserializationStrategy<T>): T? {
     try {
-      return queue.cache.get(key)?.data?.let {
+      return queue.cache.get(key)?.takeIf { it.ttl >= clock.getCurrentTimestamp().timestampInMillis }?.data?.let {
         Json.decodeFromString(deserializer, String(it))
       }
     } catch (e: SerializationException) {
@@ -167,10 +174,10 @@ internal class VolleyNetworkServiceImpl(
     cacheEntry.data = dataString.toByteArray()
     // The timestamp comes from the injected clock rather than from the system time.
     cacheEntry.lastModified = clock.getCurrentTimestamp().timestampInMillis
-    // If a ttl is provided, then we will expire the data model when the time has passed.
+    // If a ttl is provided, then we will expire the data model when that time from now has passed.
     // The default behaviour when no ttl is provided is to keep the data in the cache until the
     // maximum possible value reached.
-    cacheEntry.ttl = ttlInMilliseconds ?: Long.MAX_VALUE
+    cacheEntry.ttl = ttlInMilliseconds?.let { cacheEntry.lastModified + it } ?: Long.MAX_VALUE
     queue.cache.put(key, cacheEntry)
   }
 
@@ -219,7 +226,7 @@ internal class VolleyNetworkServiceImpl(
     // Forwards the outcome of the Volley request to the caller's listener
     val responseListener =
       object : HttpResponseListener<T> {
-        override fun onSuccess(response: T) {
+        override fun onSuccess(response: HttpResponse<T>) {
           listener.onSuccess(response)
         }
 

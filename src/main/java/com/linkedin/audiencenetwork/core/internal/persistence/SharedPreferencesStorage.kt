@@ -203,8 +203,9 @@ internal class SharedPreferencesStorage(
                      */
                     withContext(ioCoroutineContext) {
                         // Rewinds to the stream's mark so the whole content is read. For the
-                        // ByteArrayInputStream that get returns, this is position 0.
-                        value.reset()
+                        // ByteArrayInputStream that get returns, this is position 0; a stream
+                        // without mark support is read from where it stands.
+                        if (value.markSupported()) value.reset()
                     }
                     // use closes the reader, and with it the caller's stream, once the text has
                     // been read.
