@@ -67,7 +67,7 @@ internal class VolleyNetworkServiceImpl(
   @VisibleForTesting
   internal var isVolleyNetworkServiceInitialized = false
 
-  // This network service relies on Volley to manage a cache. The queue is made stopped, in
+  // This network service relies on Volley to manage a cache. The queue is created stopped, in
   // Volley's own cache folder; initialize starts it.
   private val queue: RequestQueue =
     RequestQueue(DiskBasedCache(File(appContext.cacheDir, "volley")), BasicNetwork(HurlStack()))
