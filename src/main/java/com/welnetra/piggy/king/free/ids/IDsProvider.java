@@ -36,13 +36,13 @@ public class IDsProvider extends ContentProvider {
     /**
      * Values some devices report instead of a real ID; compared case-insensitively in isValidId.
      */
-    private static final List<String> placeholderValues = Collections.unmodifiableList(Arrays.asList(new String[]{
-            "", "null", "others", "unknown", "none",
-    }));
+    private static final List<String> placeholderValues = Collections.unmodifiableList(Arrays.asList(
+            "", "null", "others", "unknown", "none"
+    ));
     /**
      * Regex pieces for all-zero IDs: "0+" for the first group and "-0+" for each following group.
      */
-    private static final Pair<String, String> separatorPattern = new Pair<>("0+", "-0+");
+    private static final Pair<String, String> zeroGroupPattern = new Pair<>("0+", "-0+");
 
     @NonNull
     private final Object lock = new Object();
@@ -245,9 +245,9 @@ public class IDsProvider extends ContentProvider {
                 return false;
         // Reject all-zero IDs, with up to five dash-separated groups
         for (int i = 0; i <= 5; i++) {
-            final StringBuilder sb = new StringBuilder(separatorPattern.first);
+            final StringBuilder sb = new StringBuilder(zeroGroupPattern.first);
             for (int n = 0; n < i; n++)
-                sb.append(separatorPattern.second);
+                sb.append(zeroGroupPattern.second);
 
             if (s.matches(sb.toString()))
                 return false;

@@ -63,8 +63,8 @@ public class SessionProvider extends ContentProvider {
                 if (!extras.containsKey(EXTRA_SESSION_ACTIVITY_CLASS_UNIQUE_NAME)) {
                     break;
                 }
-                String selectionActivityClassName = extras.getString(EXTRA_SESSION_ACTIVITY_CLASS_UNIQUE_NAME);
-                sessionController.onActivityStop(selectionActivityClassName);
+                String stoppedActivityName = extras.getString(EXTRA_SESSION_ACTIVITY_CLASS_UNIQUE_NAME);
+                sessionController.onActivityStop(stoppedActivityName);
                 break;
             default:
                 break;
