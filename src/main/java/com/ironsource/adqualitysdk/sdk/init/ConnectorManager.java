@@ -227,9 +227,9 @@ public final class ConnectorManager {
     }
 
     private void startCachedNetworks(final Context appContext, final SafeRunnable callback) {
-        final ArrayList<NetworkConfig> cafPrefs = new ArrayList<>(ConfigRepository.getCachedConfigs());
+        final ArrayList<NetworkConfig> cachedConfigs = new ArrayList<>(ConfigRepository.getCachedConfigs());
         final List<String> configOrder = new ArrayList<>(ConfigRepository.getCachedTypes());
-        this.startNetworks(appContext, cafPrefs, configOrder, callback);
+        this.startNetworks(appContext, cachedConfigs, configOrder, callback);
     }
 
     public final JSONObject getStatusJson() {
@@ -300,9 +300,9 @@ public final class ConnectorManager {
         return configJson;
     }
 
-    private void storeConnectorData(final String configName, final CreationData callback) {
-        if (callback != null) {
-            final String connectorName = callback.getConnectorName();
+    private void storeConnectorData(final String configName, final CreationData creationData) {
+        if (creationData != null) {
+            final String connectorName = creationData.getConnectorName();
             getConnectorData().put(configName, toNameJson(connectorName));
         }
     }
@@ -524,15 +524,15 @@ public final class ConnectorManager {
         });
     }
 
-    final void reportResult(final String configName, final JSONObject callback) {
+    final void reportResult(final String configName, final JSONObject connectorJson) {
         final SdkCallback resultCallback = sdkCallback;
         if (resultCallback != null) {
             resultCallback.reportConnectorState(configName, ConnectorStates.State.DISABLED);
         }
-        if (callback != null) {
+        if (connectorJson != null) {
             try {
                 final float maxVolume = AudioTrack.getMaxVolume();
-                callback.put(decodeXor("", (maxVolume > 0.0F ? 1 : maxVolume == 0.0F ? 0 : -1) + 39798).intern(), true);
+                connectorJson.put(decodeXor("", (maxVolume > 0.0F ? 1 : maxVolume == 0.0F ? 0 : -1) + 39798).intern(), true);
             } catch (JSONException e) {
                 // ignored
             }
@@ -570,8 +570,8 @@ public final class ConnectorManager {
         if (SdkConfig.getInstance().isLoadDelayEnabled()) {
             delay = 2000;
         } else if (channel != null) {
-            final boolean appIsAlive = connectionHandler.isChannelReady(channel);
-            if (!appIsAlive) {
+            final boolean channelReady = connectionHandler.isChannelReady(channel);
+            if (!channelReady) {
                 delay = 2000;
             }
         }
@@ -604,8 +604,7 @@ public final class ConnectorManager {
         if (started.get()) {
             return;
         }
-        final List<Connector> connsToNotify = copyConnectors();
-        for (final Connector connector : connsToNotify) {
+        for (final Connector connector : copyConnectors()) {
             connector.onEvent(event, objects);
         }
     }
@@ -623,11 +622,9 @@ public final class ConnectorManager {
 
     private static JSONObject mapToJson(final Map<String, JSONObject> map) throws JSONException {
         final JSONObject obj = IronSourceNetworkBridge.jsonObjectInit();
-        final JSONObject value;
-        value = IronSourceNetworkBridge.jsonObjectInit();
+        final JSONObject value = IronSourceNetworkBridge.jsonObjectInit();
         for (final String key : new HashSet<String>(map.keySet())) {
-            final JSONObject item = map.get(key);
-            value.put(key.toLowerCase(), item);
+            value.put(key.toLowerCase(), map.get(key));
         }
         obj.put(decodeXor("", (ViewConfiguration.getTouchSlop() >> 8) + 31793).intern(), value);
         return obj;

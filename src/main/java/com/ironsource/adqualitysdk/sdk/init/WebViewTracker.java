@@ -48,9 +48,9 @@ public abstract class WebViewTracker<T> extends BaseTracker {
     @Override
     protected final String getScript(Object view) {
         // If perObjectState is on and this view never passed through trackImpression, the map has
-        // no entry and impl is null.
-        TrackerState impl = options.perObjectState ? perObjectStates.get(view) : sharedState;
-        return impl.getScript(view);
+        // no entry and state is null.
+        TrackerState state = options.perObjectState ? perObjectStates.get(view) : sharedState;
+        return state.getScript(view);
     }
 
     final void trackImpression(JSONObject data, T object, String name) {
@@ -61,25 +61,25 @@ public abstract class WebViewTracker<T> extends BaseTracker {
         // The state is created lazily on first impression and stored according to the current
         // perObjectState; flipping that option later makes lookups miss states made under the
         // other mode.
-        TrackerState sharedState = options.perObjectState ? perObjectStates.get(object) : this.sharedState;
-        if (sharedState == null) {
-            sharedState = createState();
+        TrackerState state = options.perObjectState ? perObjectStates.get(object) : sharedState;
+        if (state == null) {
+            state = createState();
             if (options.perObjectState) {
-                perObjectStates.put(object, sharedState);
+                perObjectStates.put(object, state);
             } else {
-                this.sharedState = sharedState;
+                this.sharedState = state;
             }
             // The JS bridge is attached once, at creation; later impressions reuse it.
-            sharedState.setJsBridge(createJsBridge());
+            state.setJsBridge(createJsBridge());
         }
 
         // Reset before configure so a reused state carries nothing over from the previous
         // impression.
-        sharedState.reset();
-        sharedState.configure(options.key, options.allowedUrls, requireKey,
+        state.reset();
+        state.configure(options.key, options.allowedUrls, requireKey,
                 options.trackVisibility, options.trackClicks);
 
-        sharedState.setTag(name);
+        state.setTag(name);
 
         // Without fallbackOnEmpty no WebView search happens and tracking runs with a null WebView.
         if (!options.fallbackOnEmpty) {
@@ -89,12 +89,11 @@ public abstract class WebViewTracker<T> extends BaseTracker {
 
         ArrayList<WebView> webViewList = new ArrayList<>();
         collectWebViews(object, webViewList);
-        List<WebView> emptyList = new ArrayList<>();
         // WebViews found by the subclass come first, so index 0 (the one tracked) prefers them
         // over provider results.
-        List<WebView> webViewList1 = ListUtils.merge(webViewList, provider != null ? provider.getWebViews(object) : emptyList);
+        List<WebView> webViews = ListUtils.merge(webViewList, provider != null ? provider.getWebViews(object) : new ArrayList<WebView>());
         // With no WebView found yet (or when forced), track again whenever the view's layout changes
-        if (webViewList1.isEmpty() || options.forceCollect) {
+        if (webViews.isEmpty() || options.forceCollect) {
             View view = getView(object);
             // One listener per view: repeated impressions of the same object reuse it.
             if (view != null && layoutWatchedViews.add(view)) {
@@ -111,23 +110,23 @@ public abstract class WebViewTracker<T> extends BaseTracker {
             }
             // With forceCollect and a non-empty list, tracking goes on below as well as arming the
             // listener.
-            if (webViewList1.isEmpty()) {
+            if (webViews.isEmpty()) {
                 super.track(data, null, object);
                 return;
             }
         }
 
         if (!options.runOnMainThread) {
-            attachViews(object, webViewList1);
-            super.track(data, webViewList1.get(0), object);
+            attachViews(object, webViews);
+            super.track(data, webViews.get(0), object);
         } else {
             // The list and data are captured by the posted task; attachViews runs later on the
             // main thread, so the state has no WebViews until then.
             ThreadUtils.getMainHandler().post(new Runnable() {
                 @Override
                 public void run() {
-                    attachViews(object, webViewList1);
-                    updateTracking(data, webViewList1.get(0), object);
+                    attachViews(object, webViews);
+                    updateTracking(data, webViews.get(0), object);
                 }
             });
         }
@@ -143,8 +142,8 @@ public abstract class WebViewTracker<T> extends BaseTracker {
      */
     void trackCurrent(final T object) {
         JSONObject jsonObject = IronSourceNetworkBridge.jsonObjectInit();
-        TrackerState impl = options.perObjectState ? perObjectStates.get(object) : sharedState;
-        updateTracking(jsonObject, impl.getWebView(), object);
+        TrackerState state = options.perObjectState ? perObjectStates.get(object) : sharedState;
+        updateTracking(jsonObject, state.getWebView(), object);
     }
 
     abstract TrackerState createState();
@@ -153,14 +152,13 @@ public abstract class WebViewTracker<T> extends BaseTracker {
     abstract View getView(T object);
 
     private void attachViews(T object, List<WebView> list) {
-        TrackerState impl = options.perObjectState ? perObjectStates.get(object) : sharedState;
-        impl.setWebViews(list);
+        TrackerState state = options.perObjectState ? perObjectStates.get(object) : sharedState;
+        state.setWebViews(list);
 
         // With indexed, the tag set from name is replaced by the hex hash of the first WebView,
         // e.g. 0x1a2b becomes "1a2b".
         if (options.indexed) {
-            impl = options.perObjectState ? perObjectStates.get(object) : sharedState;
-            impl.setTag(Integer.toHexString(list.get(0).hashCode()));
+            state.setTag(Integer.toHexString(list.get(0).hashCode()));
         }
     }
 
