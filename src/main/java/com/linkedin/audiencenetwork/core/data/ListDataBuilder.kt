@@ -24,7 +24,7 @@ internal object ListDataBuilder {
      * Example usage:
      * ```
      * val blockListInt = ListDataBuilder.get<Int>(jsonArray)
-     * val blockListDouble = ListDataBuilder.get<Float>(jsonArray)
+     * val blockListFloat = ListDataBuilder.get<Float>(jsonArray)
      * val blockListString = ListDataBuilder.get<String>(jsonArray)
      * val blockListBoolean = ListDataBuilder.get<Boolean>(jsonArray)
      * val blockDataModel = ListDataBuilder.get<DataModel>(jsonArray, node.dataModelBuilder)

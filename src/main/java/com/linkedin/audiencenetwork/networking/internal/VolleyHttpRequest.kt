@@ -134,7 +134,7 @@ internal class VolleyHttpRequest<T> internal constructor(
                     ?.let { JSONObject(it) as T }
             }
             DataModel::class.java.isAssignableFrom(responseClass) -> {
-                logger?.debug(TAG) { "Parsing response as ${responseClass.simpleName}} data model" }
+                logger?.debug(TAG) { "Parsing response as ${responseClass.simpleName} data model" }
                 gson.run { fromJson(String(response.data), responseClass) }
             }
             ByteArray::class.java.isAssignableFrom(responseClass) -> {

@@ -49,7 +49,7 @@ internal class SharedPreferencesStorage(
      * The file name is built from moduleName, so each module gets its own preferences file, and
      * two instances created with the same module name share one file.
      */
-    private val linkedinAudienceNetworkKeyValueStoreSharedPreferences =
+    private val sharedPreferencesName =
         "linkedinAudienceNetworkKeyValueStoreSharedPreferencesFor$moduleName"
 
     /**
@@ -62,7 +62,7 @@ internal class SharedPreferencesStorage(
 
     private fun getMySharedPreferences(): SharedPreferences =
         appContext.getSharedPreferences(
-            linkedinAudienceNetworkKeyValueStoreSharedPreferences,
+            sharedPreferencesName,
             Context.MODE_PRIVATE
         )
 
