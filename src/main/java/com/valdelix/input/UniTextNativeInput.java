@@ -790,31 +790,31 @@ public final class UniTextNativeInput {
         switch (event.kind) {
             case 0: {
                 StringBuilder builder = new StringBuilder(event.text.length() + 80);
-                appendNativeEnvelope(builder, event.revision).append('\u001f').append(event.start).append('\u001f')
-                        .append(event.length).append('\u001f').append(event.selectionStart).append('\u001f')
-                        .append(event.selectionEnd).append('\u001f').append(event.text);
+                appendNativeEnvelope(builder, event.revision).append(SEP).append(event.start).append(SEP)
+                        .append(event.length).append(SEP).append(event.selectionStart).append(SEP)
+                        .append(event.selectionEnd).append(SEP).append(event.text);
                 sendRequiredMessage("OnNativeFieldEdit", builder.toString());
                 return;
             }
             case 1: {
                 StringBuilder builder = new StringBuilder(event.text.length() + 80);
-                appendNativeEnvelope(builder, event.revision).append('\u001f').append(event.phase).append('\u001f')
-                        .append(event.start).append('\u001f').append(event.length).append('\u001f')
-                        .append(event.cursor).append('\u001f').append(event.text);
+                appendNativeEnvelope(builder, event.revision).append(SEP).append(event.phase).append(SEP)
+                        .append(event.start).append(SEP).append(event.length).append(SEP)
+                        .append(event.cursor).append(SEP).append(event.text);
                 sendRequiredMessage("OnNativeFieldComposition", builder.toString());
                 return;
             }
             case 2: {
                 StringBuilder builder = new StringBuilder(64);
-                appendNativeEnvelope(builder, event.revision).append('\u001f').append(event.selectionStart)
-                        .append('\u001f').append(event.selectionEnd);
+                appendNativeEnvelope(builder, event.revision).append(SEP).append(event.selectionStart)
+                        .append(SEP).append(event.selectionEnd);
                 sendRequiredMessage("OnNativeFieldSelection", builder.toString());
                 return;
             }
             case 3: {
                 StringBuilder builder = new StringBuilder(event.text.length() + 48);
-                appendNativeEnvelope(builder, event.revision).append('\u001f').append(event.modifiers)
-                        .append('\u001f').append(event.text);
+                appendNativeEnvelope(builder, event.revision).append(SEP).append(event.modifiers)
+                        .append(SEP).append(event.text);
                 sendRequiredMessage("OnNativeFieldAction", builder.toString());
                 return;
             }
@@ -864,8 +864,8 @@ public final class UniTextNativeInput {
 
     private static void emitQuiesced(int sessionId, int epoch, int revision, int authority, int requestId) {
         sendRequiredMessage("OnNativeInputQuiesced",
-                sessionId + String.valueOf('\u001f') + epoch + "\u001f" + revision + "\u001f" + authority
-                        + "\u001f" + requestId);
+                sessionId + String.valueOf(SEP) + epoch + SEP + revision + SEP + authority
+                        + SEP + requestId);
     }
 
     /**
@@ -884,8 +884,8 @@ public final class UniTextNativeInput {
             instance.transparentEditRevision = revision;
         }
         sendRequiredMessage(method,
-                new StringBuilder().append(sessionId).append(String.valueOf('\u001f')).append(epoch).append('\u001f')
-                        .append(revision).append('\u001f').append(payload == null ? "" : payload).toString());
+                new StringBuilder().append(sessionId).append(SEP).append(epoch).append(SEP)
+                        .append(revision).append(SEP).append(payload == null ? "" : payload).toString());
     }
 
     /**
@@ -2040,8 +2040,8 @@ public final class UniTextNativeInput {
     }
     try {
       sendRequiredMessage(
-          "OnNativeInputFault", sessionId + String.valueOf((char) 31) + category
-              + String.valueOf((char) 31) + message);
+          "OnNativeInputFault", sessionId + String.valueOf(SEP) + category
+              + SEP + message);
     } catch (Throwable delivery) {
       Log.e("UniText", "Native input fault reporting failed.", delivery);
     }
@@ -2404,10 +2404,10 @@ public final class UniTextNativeInput {
         // Fields are joined by the unit separator U+001F. Seconds go as milliseconds and fraction
         // in ten-thousandths, e.g. 0.25 s and 0.5 become 250 and 5000.
         sendMessage("OnKeyboardEvent",
-            msgBuilder.append(sessionId).append('\u001f').append(epoch).append('\u001f').append(phase)
-                .append('\u001f').append(height).append('\u001f').append(bottom).append('\u001f')
-                .append(Math.round(seconds * 1000.0F)).append('\u001f').append(curve).append('\u001f')
-                .append(Math.round(fraction * 10000.0F)).append('\u001f').append(visible ? 1 : 0)
+            msgBuilder.append(sessionId).append(SEP).append(epoch).append(SEP).append(phase)
+                .append(SEP).append(height).append(SEP).append(bottom).append(SEP)
+                .append(Math.round(seconds * 1000.0F)).append(SEP).append(curve).append(SEP)
+                .append(Math.round(fraction * 10000.0F)).append(SEP).append(visible ? 1 : 0)
                 .toString());
     }
 
@@ -4010,9 +4010,9 @@ public final class UniTextNativeInput {
             StringBuilder payload = new StringBuilder(
                     composition.length() + clauses.length() + 16)
                 .append(clamp(cursor, 0, composition.length()))
-                .append('\u001f')
+                .append(SEP)
                 .append(clauses)
-                .append('\u001f')
+                .append(SEP)
                 .append(composition);
             UniTextNativeInput.sendTransparentMessage(
                     sessionId,
@@ -4068,11 +4068,11 @@ public final class UniTextNativeInput {
                 epoch,
                 "OnTextReplacement",
                 owner.contextVersion
-                        + String.valueOf('\u001f')
+                        + String.valueOf(SEP)
                         + (owner.contextWindowStart + start)
-                        + "\u001f"
+                        + SEP
                         + replacedLength
-                        + "\u001f"
+                        + SEP
                         + replacement
             );
         }
@@ -4136,7 +4136,7 @@ public final class UniTextNativeInput {
                     epoch,
                     "OnKeyDown",
                     "25"
-                    + String.valueOf('\u001f')
+                    + String.valueOf(SEP)
                     + "0"
                 );
                 return true;
@@ -4506,7 +4506,7 @@ public final class UniTextNativeInput {
                         epoch,
                         "OnKeyDown",
                         mapped
-                            + String.valueOf('\u001f')
+                            + String.valueOf(SEP)
                             + modifiers
                     );
                     return true;
@@ -4614,9 +4614,9 @@ public final class UniTextNativeInput {
                 epoch,
                 "OnSelectionChanged",
                 owner.contextVersion
-                        + String.valueOf('\u001f')
+                        + String.valueOf(SEP)
                         + (owner.contextWindowStart + start)
-                        + "\u001f"
+                        + SEP
                         + (owner.contextWindowStart + end)
             );
         }
@@ -5968,7 +5968,7 @@ public final class UniTextNativeInput {
                 }
                 // Back is reported before the IME can consume it.
                 UniTextNativeInput.sendTransparentMessage(sessionId, epoch, "OnKeyDown",
-                        UniTextInputConnection.mapKeyEvent(event) + String.valueOf('\u001f') + "0");
+                        UniTextInputConnection.mapKeyEvent(event) + String.valueOf(SEP) + "0");
             }
             return super.onKeyPreIme(keyCode, event);
         }
