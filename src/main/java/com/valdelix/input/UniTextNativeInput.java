@@ -788,7 +788,7 @@ public final class UniTextNativeInput {
     private void dispatchNativeEvent(NativeFieldEvent event) {
         event.revision = advanceNativeRevision();
         switch (event.kind) {
-            case 0: {
+            case NativeFieldEvent.EDIT: {
                 StringBuilder builder = new StringBuilder(event.text.length() + 80);
                 appendNativeEnvelope(builder, event.revision).append(SEP).append(event.start).append(SEP)
                         .append(event.length).append(SEP).append(event.selectionStart).append(SEP)
@@ -796,7 +796,7 @@ public final class UniTextNativeInput {
                 sendRequiredMessage("OnNativeFieldEdit", builder.toString());
                 return;
             }
-            case 1: {
+            case NativeFieldEvent.COMPOSITION: {
                 StringBuilder builder = new StringBuilder(event.text.length() + 80);
                 appendNativeEnvelope(builder, event.revision).append(SEP).append(event.phase).append(SEP)
                         .append(event.start).append(SEP).append(event.length).append(SEP)
@@ -804,14 +804,14 @@ public final class UniTextNativeInput {
                 sendRequiredMessage("OnNativeFieldComposition", builder.toString());
                 return;
             }
-            case 2: {
+            case NativeFieldEvent.SELECTION: {
                 StringBuilder builder = new StringBuilder(64);
                 appendNativeEnvelope(builder, event.revision).append(SEP).append(event.selectionStart)
                         .append(SEP).append(event.selectionEnd);
                 sendRequiredMessage("OnNativeFieldSelection", builder.toString());
                 return;
             }
-            case 3: {
+            case NativeFieldEvent.ACTION: {
                 StringBuilder builder = new StringBuilder(event.text.length() + 48);
                 appendNativeEnvelope(builder, event.revision).append(SEP).append(event.modifiers)
                         .append(SEP).append(event.text);
@@ -820,7 +820,7 @@ public final class UniTextNativeInput {
             }
             // A quiesce barrier is reported with epoch 0. The flag tells the quiesce path that the
             // barrier has been delivered.
-            case 4:
+            case NativeFieldEvent.BARRIER:
                 emitQuiesced(nativeSessionId, 0, event.revision, authorityRevision, event.requestId);
                 quiesceBarrierDispatched = true;
                 return;
@@ -1139,15 +1139,15 @@ public final class UniTextNativeInput {
      */
     private static int mapInterpolatorToEasing(Interpolator interpolator) {
         if (interpolator instanceof LinearInterpolator) {
-            return 0;
+            return KBE_LINEAR;
         }
         if (interpolator instanceof AccelerateInterpolator) {
-            return 1;
+            return KBE_EASE_IN;
         }
         if (interpolator instanceof DecelerateInterpolator) {
-            return 2;
+            return KBE_EASE_OUT;
         }
-        return 3;
+        return KBE_EASE_IN_OUT;
     }
 
     /**
@@ -1230,7 +1230,7 @@ public final class UniTextNativeInput {
      * quiet only after every earlier event.
      */
     private void performNativeQuiesce(int disposition, int requestId) {
-        ReplicaOperation operation = new ReplicaOperation(9, disposition, requestId, null);
+        ReplicaOperation operation = new ReplicaOperation(ReplicaOperation.QUIESCE, disposition, requestId, null);
         if (hasOutstandingNativeOperation()) {
             operation.captureMappingBase(this, nativeField);
             operation.captureCompositionBase(nativeField);
@@ -1284,13 +1284,13 @@ public final class UniTextNativeInput {
             animateDockedField(keyboardHeight);
             int phase = resolveKeyboardPhase(wasVisible, keyboardVisible);
             int viewWidth = UnityCoords.viewWidth(activity);
-            sendKeyboardEvent(phase, 0, 0, viewWidth, keyboardHeight, 0.0F, 3, 0.0F, false);
-            if (phase == 0) {
-                sendKeyboardEvent(2, 0, 0, viewWidth, keyboardHeight, 0.0F, 3, 0.0F, false);
+            sendKeyboardEvent(phase, 0, 0, viewWidth, keyboardHeight, 0.0F, KBE_EASE_IN_OUT, 0.0F, false);
+            if (phase == KBP_WILL_SHOW) {
+                sendKeyboardEvent(KBP_DID_SHOW, 0, 0, viewWidth, keyboardHeight, 0.0F, KBE_EASE_IN_OUT, 0.0F, false);
                 return;
             }
-            if (phase == 3) {
-                sendKeyboardEvent(4, 0, 0, viewWidth, 0, 0.0F, 3, 0.0F, false);
+            if (phase == KBP_WILL_HIDE) {
+                sendKeyboardEvent(KBP_DID_HIDE, 0, 0, viewWidth, 0, 0.0F, KBE_EASE_IN_OUT, 0.0F, false);
             }
         }
     }
@@ -1299,7 +1299,7 @@ public final class UniTextNativeInput {
         if (sessionId <= 0) {
             throw new IllegalArgumentException("sessionId must be positive.");
         }
-        if (disposition < 0 || disposition > 2) {
+        if (disposition < COMPOSITION_PRESERVE || disposition > COMPOSITION_CANCEL) {
             throw new IllegalArgumentException("Unknown composition disposition.");
         }
         if (requestId <= 0) {
@@ -1340,13 +1340,13 @@ public final class UniTextNativeInput {
         // discards it, which is reported as an ended composition. Disposition 0 leaves it alone.
         // The quiesce message always follows and carries authority 1.
         boolean composing = BaseInputConnection.getComposingSpanStart(sharedEditable) >= 0;
-        if (composing && disposition == 1) {
+        if (composing && disposition == COMPOSITION_COMMIT) {
             UniTextInputConnection transparentInputConnection = this.transparentInputConnection;
             if (transparentInputConnection == null) {
                 throw new IllegalStateException("A composing transparent session has no InputConnection.");
             }
             transparentInputConnection.finishComposingForQuiesce();
-        } else if (composing && disposition == 2) {
+        } else if (composing && disposition == COMPOSITION_CANCEL) {
             BaseInputConnection.removeComposingSpans(sharedEditable);
             emitTransparentMessage(sessionId, transparentEpoch, "OnCompositionEnded", "");
         }
@@ -1741,7 +1741,7 @@ public final class UniTextNativeInput {
       // Event kind 1 in phase 0 carries a selection that stays as it is.
       boolean authoritativeSelection =
           authoritative != null
-              && authoritative.kind == 1
+              && authoritative.kind == NativeFieldEvent.COMPOSITION
               && authoritative.phase == 0;
       // The incoming selection is applied when text was replaced, or when no later operation and
       // no authoritative selection event would supersede it.
@@ -1799,7 +1799,7 @@ public final class UniTextNativeInput {
     // Operation type 7: applied raw edit.
     ReplicaOperation operation =
         new ReplicaOperation(
-            7,
+            ReplicaOperation.RAW_EDIT,
             replaceStart,
             replaceEnd,
             text);
@@ -1833,7 +1833,7 @@ public final class UniTextNativeInput {
     // Operation type 8: applied selection.
     ReplicaOperation operation =
         new ReplicaOperation(
-            8,
+            ReplicaOperation.APPLIED_SELECTION,
             selectionStart,
             selectionEnd,
             null);
@@ -2119,12 +2119,12 @@ public final class UniTextNativeInput {
     private static int resolveKeyboardPhase(boolean wasShown, boolean shown) {
         // Phase 5 means no change, 0 means shown and 3 means hidden.
         if (wasShown == shown) {
-            return 5;
+            return KBP_WILL_CHANGE;
         }
         if (shown) {
-            return 0;
+            return KBP_WILL_SHOW;
         }
-        return 3;
+        return KBP_WILL_HIDE;
     }
 
     private static NativeFieldPresenter resolvePresenter(String presenterId) {
@@ -2275,7 +2275,8 @@ public final class UniTextNativeInput {
 
     public static boolean returnKeyCommits(int returnKey) {
         // Return keys 1, 2, 3 and 6 commit; every other value does not.
-        return returnKey == 1 || returnKey == 2 || returnKey == 3 || returnKey == 6;
+        return returnKey == RETURN_KEY_GO || returnKey == RETURN_KEY_SEARCH || returnKey == RETURN_KEY_SEND
+            || returnKey == RETURN_KEY_DONE;
     }
 
     /**
@@ -2424,25 +2425,25 @@ public final class UniTextNativeInput {
     private void sendNativeAction(String action, int modifiers) {
         // Event kinds: 0 edit, 1 composition, 2 selection, 3 action, 4 barrier; a cursor of -1
         // means none.
-        NativeFieldEvent event = new NativeFieldEvent(3, 0, 0, 0, 0, 0, -1, action);
+        NativeFieldEvent event = new NativeFieldEvent(NativeFieldEvent.ACTION, 0, 0, 0, 0, 0, -1, action);
         event.modifiers = modifiers;
         enqueueNativeEvent(event);
     }
 
     private void sendNativeBarrier(int requestId) {
-        enqueueNativeEvent(new NativeFieldEvent(4, 0, 0, 0, 0, 0, -1, null, requestId));
+        enqueueNativeEvent(new NativeFieldEvent(NativeFieldEvent.BARRIER, 0, 0, 0, 0, 0, -1, null, requestId));
     }
 
     private void sendNativeComposition(int operation, int start, int end, String text, int cursor) {
-        enqueueNativeEvent(new NativeFieldEvent(1, operation, start, end, 0, 0, cursor, text));
+        enqueueNativeEvent(new NativeFieldEvent(NativeFieldEvent.COMPOSITION, operation, start, end, 0, 0, cursor, text));
     }
 
     private void sendNativeEdit(int start, int end, String replacement, int selectionStart, int selectionEnd) {
-        enqueueNativeEvent(new NativeFieldEvent(0, 0, start, end, selectionStart, selectionEnd, -1, replacement));
+        enqueueNativeEvent(new NativeFieldEvent(NativeFieldEvent.EDIT, 0, start, end, selectionStart, selectionEnd, -1, replacement));
     }
 
     private void sendNativeSelection(int selectionStart, int selectionEnd) {
-        enqueueNativeEvent(new NativeFieldEvent(2, 0, 0, 0, selectionStart, selectionEnd, -1, null));
+        enqueueNativeEvent(new NativeFieldEvent(NativeFieldEvent.SELECTION, 0, 0, 0, selectionStart, selectionEnd, -1, null));
     }
 
     private static void sendRequiredMessage(String method, String message) {
@@ -2881,7 +2882,7 @@ public final class UniTextNativeInput {
                         durationSeconds, easing, 0f, true);
                 // Phase 0 commits visibility and target height at the start, so readers see the
                 // keyboard as shown before the animation ends.
-                if (phase == 0) {
+                if (phase == KBP_WILL_SHOW) {
                     keyboardVisible = true;
                     keyboardHeight = postBottomCss;
                 }
@@ -2903,7 +2904,7 @@ public final class UniTextNativeInput {
                     float durationSeconds = animation.getDurationMillis() / 1000f;
                     int easing = mapInterpolatorToEasing(animation.getInterpolator());
                     int containerWidth = UnityCoords.viewWidth(activity);
-                    sendKeyboardEvent(1, 0, 0,
+                    sendKeyboardEvent(KBP_PROGRESS, 0, 0,
                             containerWidth, postBottomCss, durationSeconds, easing, progress, true);
                     anchorDockedField(postBottomCss);
                     break;
@@ -2931,10 +2932,10 @@ public final class UniTextNativeInput {
                         : 0;
                 // The end phase is 2 when the keyboard stays visible and 4 when it is hidden, sent
                 // with zero duration and progress.
-                int phase = imeVisible ? 2 : 4;
+                int phase = imeVisible ? KBP_DID_SHOW : KBP_DID_HIDE;
                 int containerWidth = UnityCoords.viewWidth(activity);
                 sendKeyboardEvent(phase, 0, 0, containerWidth, postBottomCss, 0f,
-                        3, 0f, true);
+                        KBE_EASE_IN_OUT, 0f, true);
                 imeAnimationActive = false;
                 keyboardVisible = imeVisible;
                 keyboardHeight = postBottomCss;
@@ -3335,9 +3336,9 @@ public final class UniTextNativeInput {
                     }
                     owner.restoreNativeComposition(connection, baseCompositionText, baseCompositionCursor);
                 }
-                if (first == 1 && field.compositionActive) {
+                if (first == COMPOSITION_COMMIT && field.compositionActive) {
                     field.commitActiveComposition();
-                } else if (first == 2 && field.compositionActive) {
+                } else if (first == COMPOSITION_CANCEL && field.compositionActive) {
                     field.applyCompositionCancel();
                 }
                 // The barrier is sent even when no composition was active, so the receiver still
@@ -3858,7 +3859,7 @@ public final class UniTextNativeInput {
                 case KeyEvent.KEYCODE_FORWARD_DEL:
                     return 24;
                 case KeyEvent.KEYCODE_ENTER:
-                    return 25;
+                    return NKC_RETURN;
                 case KeyEvent.KEYCODE_NUMPAD_ENTER:
                     return 26;
                 case KeyEvent.KEYCODE_TAB:
@@ -3891,9 +3892,9 @@ public final class UniTextNativeInput {
                 case KeyEvent.KEYCODE_W:
                     return 42;
                 case KeyEvent.KEYCODE_F10:
-                    return 43;
+                    return NKC_F10;
                 case KeyEvent.KEYCODE_MENU:
-                    return 44;
+                    return NKC_CONTEXT_MENU;
             }
             return -1;
         }
@@ -4135,7 +4136,7 @@ public final class UniTextNativeInput {
                     sessionId,
                     epoch,
                     "OnKeyDown",
-                    "25"
+                    NKC_RETURN
                     + String.valueOf(SEP)
                     + "0"
                 );
@@ -4688,7 +4689,7 @@ public final class UniTextNativeInput {
             // 2 commit, 3 finish, 4 delete, 5 select, 10 code-point delete), which later invoke
             // the matching apply method.
             return editor.owner.performNativeOperation(new ReplicaOperation(
-                    2, newCursorPosition, 0, text != null ? text.toString() : ""), this);
+                    ReplicaOperation.COMMIT_TEXT, newCursorPosition, 0, text != null ? text.toString() : ""), this);
         }
 
         boolean applyCommitText(CharSequence text, int newCursorPosition) {
@@ -4722,7 +4723,7 @@ public final class UniTextNativeInput {
         @Override
         public boolean setComposingText(CharSequence text, int newCursorPosition) {
             return editor.owner.performNativeOperation(new ReplicaOperation(
-                    0, newCursorPosition, 0, text != null ? text.toString() : ""), this);
+                    ReplicaOperation.SET_COMPOSING_TEXT, newCursorPosition, 0, text != null ? text.toString() : ""), this);
         }
 
         boolean applySetComposingText(CharSequence text, int newCursorPosition) {
@@ -4741,7 +4742,7 @@ public final class UniTextNativeInput {
         @Override
         public boolean setComposingRegion(int start, int end) {
             return editor.owner.performNativeOperation(new ReplicaOperation(
-                    1, start, end, null), this);
+                    ReplicaOperation.SET_COMPOSING_REGION, start, end, null), this);
         }
 
         boolean applySetComposingRegion(int start, int end) {
@@ -4767,7 +4768,7 @@ public final class UniTextNativeInput {
         @Override
         public boolean finishComposingText() {
             return editor.owner.performNativeOperation(new ReplicaOperation(
-                    3, 0, 0, null), this);
+                    ReplicaOperation.FINISH_COMPOSING, 0, 0, null), this);
         }
 
         boolean applyFinishComposingText() {
@@ -4790,7 +4791,7 @@ public final class UniTextNativeInput {
         @Override
         public boolean deleteSurroundingText(int beforeLength, int afterLength) {
             return editor.owner.performNativeOperation(new ReplicaOperation(
-                    4, beforeLength, afterLength, null), this);
+                    ReplicaOperation.DELETE_SURROUNDING, beforeLength, afterLength, null), this);
         }
 
         boolean applyDeleteSurroundingText(int beforeLength, int afterLength) {
@@ -4813,7 +4814,7 @@ public final class UniTextNativeInput {
         @Override
         public boolean deleteSurroundingTextInCodePoints(int beforeLength, int afterLength) {
             return editor.owner.performNativeOperation(new ReplicaOperation(
-                    10, beforeLength, afterLength, null), this);
+                    ReplicaOperation.DELETE_SURROUNDING_CODE_POINTS, beforeLength, afterLength, null), this);
         }
 
         boolean applyDeleteSurroundingTextInCodePoints(int beforeLength, int afterLength) {
@@ -4829,7 +4830,7 @@ public final class UniTextNativeInput {
         @Override
         public boolean setSelection(int start, int end) {
             return editor.owner.performNativeOperation(new ReplicaOperation(
-                    5, start, end, null), this);
+                    ReplicaOperation.SET_SELECTION, start, end, null), this);
         }
 
         boolean applySetSelection(int start, int end) {
@@ -5660,15 +5661,15 @@ public final class UniTextNativeInput {
         String returnKeyAction() {
             if (semanticAcceptsNewlines) return "return";
             if (UniTextNativeInput.returnKeyCommits(semanticReturnKey)) return "submit";
-            if (semanticReturnKey == 4) return "next";
-            if (semanticReturnKey == 5) return "previous";
+            if (semanticReturnKey == RETURN_KEY_NEXT) return "next";
+            if (semanticReturnKey == RETURN_KEY_PREVIOUS) return "previous";
             return "return";
         }
 
         void performAction(String id, int modifiers) {
             // Actions coming from a replica that the owner has already replaced are dropped.
             if (owner.nativeField != this) return;
-            ReplicaOperation operation = new ReplicaOperation(6, modifiers, 0, id);
+            ReplicaOperation operation = new ReplicaOperation(ReplicaOperation.ACTION, modifiers, 0, id);
             owner.performNativeOperation(operation, inputConnection);
         }
 
@@ -6318,32 +6319,32 @@ public final class UniTextNativeInput {
             // Return keys 1, 2, 3 and 6 all map to "submit" and differ only in glyph and label;
             // any other value yields no button.
             switch (returnKey) {
-                case 1:
+                case RETURN_KEY_GO:
                     glyph = ActionGlyph.ARROW_FORWARD;
                     id = "submit";
                     label = "Go";
                     break;
-                case 2:
+                case RETURN_KEY_SEARCH:
                     glyph = ActionGlyph.SEARCH;
                     id = "submit";
                     label = "Search";
                     break;
-                case 3:
+                case RETURN_KEY_SEND:
                     glyph = ActionGlyph.ARROW_UP;
                     id = "submit";
                     label = "Send";
                     break;
-                case 4:
+                case RETURN_KEY_NEXT:
                     glyph = ActionGlyph.CHEVRON_DOWN;
                     id = "next";
                     label = "Next field";
                     break;
-                case 5:
+                case RETURN_KEY_PREVIOUS:
                     glyph = ActionGlyph.CHEVRON_UP;
                     id = "previous";
                     label = "Previous field";
                     break;
-                case 6:
+                case RETURN_KEY_DONE:
                     glyph = ActionGlyph.CHECK;
                     id = "submit";
                     label = "Done";
