@@ -2321,7 +2321,7 @@ public final class UniTextNativeInput {
                         view.requestFocus();
                     }
                 }
-            }, 200L);
+            }, KEYBOARD_KICK_HOLD_MS);
         }
     }
 
@@ -2416,7 +2416,7 @@ public final class UniTextNativeInput {
         // Failures are logged, not thrown; sendRequiredMessage is the variant that lets them
         // propagate.
         try {
-            UnityPlayer.UnitySendMessage("_UniTextNativeInput", method, message == null ? "" : message);
+            UnityPlayer.UnitySendMessage(RECEIVER, method, message == null ? "" : message);
         } catch (Exception e) {
             Log.w("UniText", "sendMessage failed: " + method, e);
         }
@@ -2447,7 +2447,7 @@ public final class UniTextNativeInput {
     }
 
     private static void sendRequiredMessage(String method, String message) {
-        UnityPlayer.UnitySendMessage("_UniTextNativeInput", method, message == null ? "" : message);
+        UnityPlayer.UnitySendMessage(RECEIVER, method, message == null ? "" : message);
     }
 
     private static boolean sendTransparentMessage(int sessionId, int epoch, String method, String message) {
@@ -6187,7 +6187,7 @@ public final class UniTextNativeInput {
                     // The kick runs at most once per request, from the seventh attempt on, when
                     // only cancellations were seen although the view state still claims the IME is
                     // visible.
-                    if (attempts >= 6 && !kicked && showCancelled && !showCompleted
+                    if (attempts >= KEYBOARD_KICK_ATTEMPT && !kicked && showCancelled && !showCompleted
                             && UniTextNativeInput.this.stateClaimsImeVisible(view)) {
                         kicked = true;
                         UniTextNativeInput.this.runImeControlKick(view);
@@ -6210,10 +6210,10 @@ public final class UniTextNativeInput {
             // Delays grow linearly: 50 ms, 100 ms and so on up to 500 ms on the tenth attempt,
             // about 2.75 s in total; no eleventh attempt is made.
             attempts++;
-            if (attempts > 10) {
+            if (attempts > KEYBOARD_SHOW_ATTEMPTS) {
                 return;
             }
-            view.postDelayed(this, attempts * 50L);
+            view.postDelayed(this, attempts * KEYBOARD_SHOW_RETRY_MS);
         }
     }
 
