@@ -628,9 +628,9 @@ public final class UniTextNativeInput {
     }
 
     // Negative: let the system decide; zero: exclude from autofill; positive: autofill with a hint.
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     private static void applyAutofillPolicy(EditText input, int autofillType) {
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         if (autofillType < 0) {
             input.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_AUTO);
             input.setAutofillHints((String[]) null);
@@ -908,7 +908,8 @@ public final class UniTextNativeInput {
             return;
         }
         rootContainer = new FrameLayout(activity);
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT);
         activity.addContentView(rootContainer, params);
     }
 
@@ -978,7 +979,7 @@ public final class UniTextNativeInput {
      * Skipped while an IME animation runs, because the animation callbacks already publish each
      * step.
      */
-    @TargetApi(30)
+    @TargetApi(Build.VERSION_CODES.R)
     private void handleAppliedImeInsets(WindowInsets insets) {
         if (imeAnimationActive) {
             return;
@@ -1038,14 +1039,14 @@ public final class UniTextNativeInput {
      * back to InputMethodManager with the view's window token.
      */
     private void hideSoftInput(View view) {
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             WindowInsetsController windowInsetsController = view.getWindowInsetsController();
             if (windowInsetsController != null) {
                 windowInsetsController.hide(WindowInsets.Type.ime());
                 return;
             }
         }
-        InputMethodManager inputMethodManager = (InputMethodManager) activity.getSystemService("input_method");
+        InputMethodManager inputMethodManager = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
         if (inputMethodManager != null) {
             inputMethodManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
         }
@@ -1173,9 +1174,10 @@ public final class UniTextNativeInput {
             return;
         }
         int softInputMode = activity.getWindow().getAttributes().softInputMode;
-        savedAdjustMode = softInputMode & 0xf0;
+        savedAdjustMode = softInputMode & WindowManager.LayoutParams.SOFT_INPUT_MASK_ADJUST;
         // Keep the state bits and switch the adjust bits to "adjust nothing".
-        activity.getWindow().setSoftInputMode(softInputMode & 0xf | 0x30);
+        activity.getWindow().setSoftInputMode(softInputMode & WindowManager.LayoutParams.SOFT_INPUT_MASK_STATE
+                | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
         softInputModeOverridden = true;
     }
 
@@ -1365,7 +1367,7 @@ public final class UniTextNativeInput {
             int sdk = Build.VERSION.SDK_INT;
             WindowInsets rootWindowInsets = rootContainer.getRootWindowInsets();
             if (rootWindowInsets != null) {
-                if (sdk >= 30) {
+                if (sdk >= Build.VERSION_CODES.R) {
                     Insets insets = rootWindowInsets.getInsets(WindowInsets.Type.systemBars()
                             | WindowInsets.Type.displayCutout());
                     rect.set(insets.left, insets.top, insets.right, insets.bottom);
@@ -1373,7 +1375,7 @@ public final class UniTextNativeInput {
                 }
                 rect.set(rootWindowInsets.getStableInsetLeft(), rootWindowInsets.getStableInsetTop(),
                         rootWindowInsets.getStableInsetRight(), rootWindowInsets.getStableInsetBottom());
-                if (sdk >= 28 && rootWindowInsets.getDisplayCutout() != null) {
+                if (sdk >= Build.VERSION_CODES.P && rootWindowInsets.getDisplayCutout() != null) {
                     rect.left = Math.max(rect.left, rootWindowInsets.getDisplayCutout().getSafeInsetLeft());
                     rect.top = Math.max(rect.top, rootWindowInsets.getDisplayCutout().getSafeInsetTop());
                     rect.right = Math.max(rect.right, rootWindowInsets.getDisplayCutout().getSafeInsetRight());
@@ -2025,7 +2027,7 @@ public final class UniTextNativeInput {
     }
     return new ContextThemeWrapper(
         attached,
-        Build.VERSION.SDK_INT < 29
+        Build.VERSION.SDK_INT < Build.VERSION_CODES.Q
             ? android.R.style.Theme_DeviceDefault_Light
             : android.R.style.Theme_DeviceDefault_DayNight);
   }
@@ -2781,7 +2783,7 @@ public final class UniTextNativeInput {
      * popup's visible frame.
      */
     private void startKeyboardListener() {
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             startKeyboardListenerR();
             return;
         }
@@ -2833,7 +2835,7 @@ public final class UniTextNativeInput {
      * Android R and later: follows IME insets animations and applied insets on the
      * content view and forwards them as keyboard events.
      */
-    @TargetApi(30)
+    @TargetApi(Build.VERSION_CODES.R)
     private void startKeyboardListenerR() {
         // Idempotent: a callback that is already installed is kept.
         if (insetsAnimationCallback != null) return;
@@ -2944,7 +2946,7 @@ public final class UniTextNativeInput {
         };
         // The animation callback is only attached on API 33 and later; on API 30 to 32 keyboard
         // state comes from the applied-insets listener alone.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             contentView.setWindowInsetsAnimationCallback(callback);
         }
         insetsAnimationHost = contentView;
@@ -2963,7 +2965,7 @@ public final class UniTextNativeInput {
         contentView.requestApplyInsets();
     }
 
-    @TargetApi(30)
+    @TargetApi(Build.VERSION_CODES.R)
     private boolean stateClaimsImeVisible(View contentView) {
         WindowInsets insets = contentView.getRootWindowInsets();
         return insets != null && insets.isVisible(WindowInsets.Type.ime());
@@ -2972,7 +2974,7 @@ public final class UniTextNativeInput {
     private void stopKeyboardListener() {
         // Both paths are always cleared so nothing is left over if the other listener was started
         // earlier.
-        if (Build.VERSION.SDK_INT >= 30) stopKeyboardListenerR();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) stopKeyboardListenerR();
         stopKeyboardListenerLegacy();
     }
 
@@ -2991,7 +2993,7 @@ public final class UniTextNativeInput {
         keyboardProbeView = null;
     }
 
-    @TargetApi(30)
+    @TargetApi(Build.VERSION_CODES.R)
     private void stopKeyboardListenerR() {
         if (insetsAnimationCallback == null) return;
         if (insetsAnimationHost != null) {
@@ -5919,8 +5921,7 @@ public final class UniTextNativeInput {
                 return null;
             }
             info.inputType = inputType;
-            // IME_FLAG_NO_FULLSCREEN
-            info.imeOptions = imeOptions | 0x2000000;
+            info.imeOptions = imeOptions | EditorInfo.IME_FLAG_NO_FULLSCREEN;
             info.actionLabel = null;
             // Selection offsets are -1 when unset; clamping to 0 keeps the IME's initial selection
             // inside the text.
@@ -6029,8 +6030,7 @@ public final class UniTextNativeInput {
             Object[] spans = editable.getSpans(0, editable.length(), Object.class);
             int composingCount = 0;
             for (Object span : spans) {
-                // Spanned.SPAN_COMPOSING
-                if ((editable.getSpanFlags(span) & 0x100) != 0) {
+                if ((editable.getSpanFlags(span) & Spanned.SPAN_COMPOSING) != 0) {
                     composingCount++;
                 }
             }
@@ -6105,8 +6105,7 @@ public final class UniTextNativeInput {
             Object[] spans = editable.getSpans(0, editable.length(), Object.class);
             ArrayList<Object> list = new ArrayList<>();
             for (Object span : spans) {
-                // Spanned.SPAN_COMPOSING
-                if ((editable.getSpanFlags(span) & 0x100) != 0) {
+                if ((editable.getSpanFlags(span) & Spanned.SPAN_COMPOSING) != 0) {
                     list.add(span);
                 }
             }
@@ -6170,7 +6169,7 @@ public final class UniTextNativeInput {
                 return;
             }
             view.requestFocus();
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 // Compare the IME show stamps with those seen when the request was made.
                 boolean showCompleted = UniTextNativeInput.this.imeShowCompletedStamp != completedStampAtRequest;
                 boolean showCancelled = UniTextNativeInput.this.imeShowCancelledStamp != cancelledStampAtRequest;
@@ -6244,7 +6243,8 @@ public final class UniTextNativeInput {
                     SURFACE_INSET_DP, field.getContext().getResources().getDisplayMetrics()));
             surface.setPadding(inset, inset, inset, inset);
             final FrameLayout.LayoutParams fieldLayout =
-                    new FrameLayout.LayoutParams(-1, -2);
+                    new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                            ViewGroup.LayoutParams.WRAP_CONTENT);
             // An action button exists only for fields that accept newlines, since there the return
             // key inserts a line instead of acting.
             final ImageButton action = context.acceptsNewlines()
@@ -6259,8 +6259,9 @@ public final class UniTextNativeInput {
             // grows.
             row.setGravity(Gravity.BOTTOM);
             row.addView(field, new LinearLayout.LayoutParams(
-                    0, -2, 1f));
-            row.addView(action, new LinearLayout.LayoutParams(-2, -2));
+                    0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
+            row.addView(action, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                    ViewGroup.LayoutParams.WRAP_CONTENT));
             surface.addView(row, fieldLayout);
             return surface;
         }
@@ -6295,9 +6296,10 @@ public final class UniTextNativeInput {
             final FrameLayout.LayoutParams lp =
                     surface.getLayoutParams() instanceof FrameLayout.LayoutParams
                     ? (FrameLayout.LayoutParams) surface.getLayoutParams()
-                    : new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM);
-            lp.width = -1;
-            lp.height = -2;
+                    : new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                            ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM);
+            lp.width = ViewGroup.LayoutParams.MATCH_PARENT;
+            lp.height = ViewGroup.LayoutParams.WRAP_CONTENT;
             lp.gravity = Gravity.BOTTOM;
             lp.leftMargin = visibleLeft;
             lp.rightMargin = visibleRight;

@@ -535,7 +535,7 @@ public final class UniTextSelectionUI
                         break;
                     case STANDARD_PASTE_AS_PLAIN_TEXT:
                         item = add(menu, e, android.R.id.pasteAsPlainText, i,
-                                Build.VERSION.SDK_INT >= 26 ? android.R.string.paste_as_plain_text : NO_FRAMEWORK_TITLE);
+                                Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? android.R.string.paste_as_plain_text : NO_FRAMEWORK_TITLE);
                         item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
                         continue;
                     case STANDARD_SHARE:
