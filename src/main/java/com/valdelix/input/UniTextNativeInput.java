@@ -840,7 +840,7 @@ public final class UniTextNativeInput {
                 // The head operation stays queued until its last event has gone out, so later
                 // operations cannot overtake it.
                 ReplicaOperation operation = nativeOperations.peekFirst();
-                NativeFieldEvent event = (NativeFieldEvent) operation.events.pollFirst();
+                NativeFieldEvent event = operation.events.pollFirst();
                 // An operation whose events are used up is dropped here, and the loop moves on to
                 // the next one.
                 if (event == null) {
@@ -896,7 +896,6 @@ public final class UniTextNativeInput {
         if (suppressNativeEvents) {
             return;
         }
-        ReplicaOperation activeNativeOperation = this.activeNativeOperation;
         if (activeNativeOperation == null) {
             throw new IllegalStateException("A native field event has no owning operation.");
         }
@@ -946,7 +945,6 @@ public final class UniTextNativeInput {
      * the view to redraw even when nothing else changed.
      */
     private void forcePresentationFrame() {
-        View activeView = this.activeView;
         if (activeView instanceof KeyReceiverView) {
             // Alternate between two nearly transparent colors so that a new frame is drawn.
             activeView.setBackgroundColor((++presentationFrameTick & 1) == 0 ? 0x01000000 : 0x02000000);
@@ -1000,31 +998,26 @@ public final class UniTextNativeInput {
     private void hideInternal() {
         stopKeyboardListener();
         cancelDockedFieldAnimation();
-        View activeView = this.activeView;
         if (activeView != null) {
             hideSoftInput(activeView);
-            this.activeView.clearFocus();
+            activeView.clearFocus();
         }
         if (isNativeField) {
-            if (this.rootContainer != null) {
-                View nativeFieldRoot = this.nativeFieldRoot;
+            if (rootContainer != null) {
                 if (nativeFieldRoot != null) {
                     ViewParent parent = nativeFieldRoot.getParent();
-                    ViewGroup rootContainer = this.rootContainer;
                     if (parent == rootContainer) {
-                        rootContainer.removeView(this.nativeFieldRoot);
+                        rootContainer.removeView(nativeFieldRoot);
                     }
                 }
             }
-            destroyPresentedField(nativeFieldPresenter, this.nativeFieldRoot, nativeField);
+            destroyPresentedField(nativeFieldPresenter, nativeFieldRoot, nativeField);
             detachFromParent(nativeField);
         } else {
-            View currentView = this.activeView;
-            if (currentView != null && this.rootContainer != null) {
-                ViewParent parent = currentView.getParent();
-                ViewGroup rootContainer = this.rootContainer;
+            if (activeView != null && rootContainer != null) {
+                ViewParent parent = activeView.getParent();
                 if (parent == rootContainer) {
-                    rootContainer.removeView(this.activeView);
+                    rootContainer.removeView(activeView);
                 }
             }
         }
@@ -1094,8 +1087,7 @@ public final class UniTextNativeInput {
                 throw new IllegalStateException("A native field presenter has an invalid presented view hierarchy.");
             }
             if (presenter == SYSTEM_PRESENTER) {
-                readSafeInsets(this.safeInsetsBuf);
-                Rect safeInsetsBuf = this.safeInsetsBuf;
+                readSafeInsets(safeInsetsBuf);
                 presenter.layout(view, text, safeInsetsBuf.left, safeInsetsBuf.top, safeInsetsBuf.right,
                         safeInsetsBuf.bottom, displayCutoutRadius);
                 return false;
@@ -1106,10 +1098,9 @@ public final class UniTextNativeInput {
             boolean previousSuppressCallbacks = text.suppressCallbacks;
             text.suppressCallbacks = true;
             try {
-                readSafeInsets(this.safeInsetsBuf);
+                readSafeInsets(safeInsetsBuf);
                 text.beginPresenterMutationCapture(state);
                 try {
-                    Rect safeInsetsBuf = this.safeInsetsBuf;
                     presenter.layout(view, text, safeInsetsBuf.left, safeInsetsBuf.top, safeInsetsBuf.right,
                             safeInsetsBuf.bottom, displayCutoutRadius);
                 } finally {
@@ -1188,11 +1179,9 @@ public final class UniTextNativeInput {
      */
     private boolean performNativeOperation(ReplicaOperation operation, ReplicaInputConnection connection) {
         if (connection != null) {
-            ReplicaEditText editor = connection.editor;
-            ReplicaEditText nativeField = this.nativeField;
             // A connection left over from a replaced field is ignored rather than applied to the
             // current one.
-            if (editor != nativeField || connection != nativeField.inputConnection) {
+            if (connection.editor != nativeField || connection != nativeField.inputConnection) {
                 return false;
             }
         }
@@ -1343,7 +1332,6 @@ public final class UniTextNativeInput {
         // The quiesce message always follows and carries authority 1.
         boolean composing = BaseInputConnection.getComposingSpanStart(sharedEditable) >= 0;
         if (composing && disposition == COMPOSITION_COMMIT) {
-            UniTextInputConnection transparentInputConnection = this.transparentInputConnection;
             if (transparentInputConnection == null) {
                 throw new IllegalStateException("A composing transparent session has no InputConnection.");
             }
@@ -1362,7 +1350,6 @@ public final class UniTextNativeInput {
      */
     private void readSafeInsets(Rect rect) {
         rect.setEmpty();
-        View rootContainer = this.rootContainer;
         if (rootContainer != null) {
             int sdk = Build.VERSION.SDK_INT;
             WindowInsets rootWindowInsets = rootContainer.getRootWindowInsets();
@@ -2402,7 +2389,6 @@ public final class UniTextNativeInput {
 
     private void sendKeyboardEvent(int sessionId, int epoch, int phase, int height, int bottom,
         float seconds, int curve, float fraction, boolean visible) {
-        StringBuilder msgBuilder = this.msgBuilder;
         msgBuilder.setLength(0);
         // Fields are joined by the unit separator U+001F. Seconds go as milliseconds and fraction
         // in ten-thousandths, e.g. 0.25 s and 0.5 become 250 and 5000.
@@ -2513,7 +2499,6 @@ public final class UniTextNativeInput {
         if (text == null) {
             text = "";
         }
-        SpannableStringBuilder sharedEditable = this.sharedEditable;
         boolean unchanged = contentEquals(sharedEditable, text);
         // New text is taken only on restart, when it is unchanged, or when no composition is
         // active, so Unity context never overwrites text being composed.
