@@ -131,11 +131,11 @@ public final class UniTextNativeInput {
 
         void layout(View view,
                     EditText nativeInput,
-                    int x,
-                    int y,
-                    int width,
-                    int height,
-                    int containerWidth);
+                    int visibleLeft,
+                    int visibleTop,
+                    int visibleRight,
+                    int visibleBottom,
+                    int accessoryOffset);
 
         void destroy(View view, EditText nativeInput);
     }
@@ -645,9 +645,9 @@ public final class UniTextNativeInput {
         input.setAutofillHints(resolveAutofillHint(autofillType));
     }
 
-    private StringBuilder appendNativeEnvelope(StringBuilder builder, int eventType) {
+    private StringBuilder appendNativeEnvelope(StringBuilder builder, int revision) {
         return builder.append(nativeSessionId).append(SEP)
-                .append(eventType).append(SEP)
+                .append(revision).append(SEP)
                 .append(authorityRevision);
     }
 
@@ -1081,7 +1081,7 @@ public final class UniTextNativeInput {
      * always returns false.
      */
     private boolean layoutPresentedField(NativeFieldPresenter presenter, View view, ReplicaEditText text,
-            int displayCutoutRadius) {
+            int accessoryOffset) {
         try {
             if (rootContainer == null || view.getParent() != rootContainer || !containsView(view, text)) {
                 throw new IllegalStateException("A native field presenter has an invalid presented view hierarchy.");
@@ -1089,7 +1089,7 @@ public final class UniTextNativeInput {
             if (presenter == SYSTEM_PRESENTER) {
                 readSafeInsets(safeInsetsBuf);
                 presenter.layout(view, text, safeInsetsBuf.left, safeInsetsBuf.top, safeInsetsBuf.right,
-                        safeInsetsBuf.bottom, displayCutoutRadius);
+                        safeInsetsBuf.bottom, accessoryOffset);
                 return false;
             }
             ReplicaState state = new ReplicaState(text, false);
@@ -1102,7 +1102,7 @@ public final class UniTextNativeInput {
                 text.beginPresenterMutationCapture(state);
                 try {
                     presenter.layout(view, text, safeInsetsBuf.left, safeInsetsBuf.top, safeInsetsBuf.right,
-                            safeInsetsBuf.bottom, displayCutoutRadius);
+                            safeInsetsBuf.bottom, accessoryOffset);
                 } finally {
                     text.endPresenterMutationCapture(state);
                 }
@@ -1122,7 +1122,7 @@ public final class UniTextNativeInput {
                 text.suppressCallbacks = previousSuppressCallbacks;
             }
         } catch (Throwable failure) {
-            throw rethrow$(failure);
+            throw rethrow(failure);
         }
     }
 
@@ -1252,10 +1252,10 @@ public final class UniTextNativeInput {
 
     /**
      * Throws {@code failure} on unchanged, checked or not; declared to return so callers can write
-     * {@code throw rethrow$(failure)}.
+     * {@code throw rethrow(failure)}.
      */
     @SuppressWarnings("unchecked")
-    private static <T extends Throwable> RuntimeException rethrow$(Throwable failure) throws T {
+    private static <T extends Throwable> RuntimeException rethrow(Throwable failure) throws T {
         throw (T) failure;
     }
 
@@ -1773,7 +1773,7 @@ public final class UniTextNativeInput {
    */
   private void recordAppliedRawEdit(
       int replaceStart,
-      int replaceEnd,
+      int replaceLength,
       String text,
       int selectionStart,
       int selectionEnd,
@@ -1790,7 +1790,7 @@ public final class UniTextNativeInput {
         new ReplicaOperation(
             ReplicaOperation.RAW_EDIT,
             replaceStart,
-            replaceEnd,
+            replaceLength,
             text);
     // The base text and selection describe the field before the edit, so the operation can be
     // replayed on new authoritative text.
@@ -1803,7 +1803,7 @@ public final class UniTextNativeInput {
     activeNativeOperation = operation;
     try {
       sendNativeEdit(
-          replaceStart, replaceEnd, text, selectionStart, selectionEnd);
+          replaceStart, replaceLength, text, selectionStart, selectionEnd);
     } finally {
       activeNativeOperation = null;
     }
@@ -2387,16 +2387,16 @@ public final class UniTextNativeInput {
         runWhenActivityReady(0, runnable, null);
     }
 
-    private void sendKeyboardEvent(int sessionId, int epoch, int phase, int height, int bottom,
-        float seconds, int curve, float fraction, boolean visible) {
+    private void sendKeyboardEvent(int phase, int x, int y, int width, int height,
+        float seconds, int curve, float fraction, boolean animated) {
         msgBuilder.setLength(0);
         // Fields are joined by the unit separator U+001F. Seconds go as milliseconds and fraction
         // in ten-thousandths, e.g. 0.25 s and 0.5 become 250 and 5000.
         sendMessage("OnKeyboardEvent",
-            msgBuilder.append(sessionId).append(SEP).append(epoch).append(SEP).append(phase)
-                .append(SEP).append(height).append(SEP).append(bottom).append(SEP)
+            msgBuilder.append(phase).append(SEP).append(x).append(SEP).append(y)
+                .append(SEP).append(width).append(SEP).append(height).append(SEP)
                 .append(Math.round(seconds * 1000.0F)).append(SEP).append(curve).append(SEP)
-                .append(Math.round(fraction * 10000.0F)).append(SEP).append(visible ? 1 : 0)
+                .append(Math.round(fraction * 10000.0F)).append(SEP).append(animated ? 1 : 0)
                 .toString());
     }
 
@@ -2422,12 +2422,12 @@ public final class UniTextNativeInput {
         enqueueNativeEvent(new NativeFieldEvent(NativeFieldEvent.BARRIER, 0, 0, 0, 0, 0, -1, null, requestId));
     }
 
-    private void sendNativeComposition(int operation, int start, int end, String text, int cursor) {
-        enqueueNativeEvent(new NativeFieldEvent(NativeFieldEvent.COMPOSITION, operation, start, end, 0, 0, cursor, text));
+    private void sendNativeComposition(int phase, int start, int length, String text, int cursor) {
+        enqueueNativeEvent(new NativeFieldEvent(NativeFieldEvent.COMPOSITION, phase, start, length, 0, 0, cursor, text));
     }
 
-    private void sendNativeEdit(int start, int end, String replacement, int selectionStart, int selectionEnd) {
-        enqueueNativeEvent(new NativeFieldEvent(NativeFieldEvent.EDIT, 0, start, end, selectionStart, selectionEnd, -1, replacement));
+    private void sendNativeEdit(int start, int length, String replacement, int selectionStart, int selectionEnd) {
+        enqueueNativeEvent(new NativeFieldEvent(NativeFieldEvent.EDIT, 0, start, length, selectionStart, selectionEnd, -1, replacement));
     }
 
     private void sendNativeSelection(int selectionStart, int selectionEnd) {
@@ -2683,7 +2683,8 @@ public final class UniTextNativeInput {
         new SoftKeyboardRequest(view).schedule();
     }
 
-    private void showTransparentInternal(int sessionId, int epoch, int x, int y, boolean showKeyboard) {
+    private void showTransparentInternal(int sessionId, int epoch, int inputTypeFlags, int imeActionFlags,
+            boolean showKeyboard) {
         if (sessionId <= 0) {
             throw new IllegalArgumentException("sessionId must be positive.");
         }
@@ -2709,7 +2710,7 @@ public final class UniTextNativeInput {
         }
         if (reusingReceiver) {
             // Reuse the existing receiver instead of replacing the view.
-            resumeTransparent((KeyReceiverView) activeView, sessionId, epoch, x, y, showKeyboard);
+            resumeTransparent((KeyReceiverView) activeView, sessionId, epoch, inputTypeFlags, imeActionFlags, showKeyboard);
             return;
         }
         // Tear down whatever input is active (native field or receiver) before adding the new
@@ -2717,7 +2718,7 @@ public final class UniTextNativeInput {
         hideInternal();
 
         KeyReceiverView keyReceiverView = new KeyReceiverView(activity, this, sessionId, epoch,
-                x, y, sharedEditable);
+                inputTypeFlags, imeActionFlags, sharedEditable);
         ensureRootContainer();
         // A 1x1 view pinned bottom-start is enough to hold focus and receive input without
         // covering content.
@@ -2855,7 +2856,7 @@ public final class UniTextNativeInput {
                 imeAnimationStamp++;
                 WindowInsets insets = contentView.getRootWindowInsets();
                 boolean imeVisible = insets != null && insets.isVisible(WindowInsets.Type.ime());
-                int postBottomCss = insets != null
+                int postBottom = insets != null
                         ? UnityCoords.heightBelowWindowInset(activity,
                         insets.getInsets(WindowInsets.Type.ime()).bottom)
                         : 0;
@@ -2865,15 +2866,15 @@ public final class UniTextNativeInput {
                 float durationSeconds = animation.getDurationMillis() / 1000f;
                 int easing = mapInterpolatorToEasing(animation.getInterpolator());
                 int containerWidth = UnityCoords.viewWidth(activity);
-                sendKeyboardEvent(phase, 0, 0, containerWidth, postBottomCss,
+                sendKeyboardEvent(phase, 0, 0, containerWidth, postBottom,
                         durationSeconds, easing, 0f, true);
                 // Phase 0 commits visibility and target height at the start, so readers see the
                 // keyboard as shown before the animation ends.
                 if (phase == KBP_WILL_SHOW) {
                     keyboardVisible = true;
-                    keyboardHeight = postBottomCss;
+                    keyboardHeight = postBottom;
                 }
-                Log.i("UniText", "ime onStart postBottom=" + postBottomCss
+                Log.i("UniText", "ime onStart postBottom=" + postBottom
                         + " upper=" + bounds.getUpperBound().bottom
                         + " lower=" + bounds.getLowerBound().bottom
                         + " dockedFor=" + dockedFieldBottom);
@@ -2885,15 +2886,15 @@ public final class UniTextNativeInput {
                 // Only the first IME animation in the running list is reported, once per frame.
                 for (WindowInsetsAnimation animation : running) {
                     if ((animation.getTypeMask() & WindowInsets.Type.ime()) == 0) continue;
-                    int postBottomCss = UnityCoords.heightBelowWindowInset(activity,
+                    int postBottom = UnityCoords.heightBelowWindowInset(activity,
                             insets.getInsets(WindowInsets.Type.ime()).bottom);
                     float progress = animation.getInterpolatedFraction();
                     float durationSeconds = animation.getDurationMillis() / 1000f;
                     int easing = mapInterpolatorToEasing(animation.getInterpolator());
                     int containerWidth = UnityCoords.viewWidth(activity);
                     sendKeyboardEvent(KBP_PROGRESS, 0, 0,
-                            containerWidth, postBottomCss, durationSeconds, easing, progress, true);
-                    anchorDockedField(postBottomCss);
+                            containerWidth, postBottom, durationSeconds, easing, progress, true);
+                    anchorDockedField(postBottom);
                     break;
                 }
                 return insets;
@@ -2913,7 +2914,7 @@ public final class UniTextNativeInput {
                 } else if (imeVisible) {
                     imeShowCancelledStamp++;
                 }
-                int postBottomCss = insets != null
+                int postBottom = insets != null
                         ? UnityCoords.heightBelowWindowInset(activity,
                         insets.getInsets(WindowInsets.Type.ime()).bottom)
                         : 0;
@@ -2921,12 +2922,12 @@ public final class UniTextNativeInput {
                 // with zero duration and progress.
                 int phase = imeVisible ? KBP_DID_SHOW : KBP_DID_HIDE;
                 int containerWidth = UnityCoords.viewWidth(activity);
-                sendKeyboardEvent(phase, 0, 0, containerWidth, postBottomCss, 0f,
+                sendKeyboardEvent(phase, 0, 0, containerWidth, postBottom, 0f,
                         KBE_EASE_IN_OUT, 0f, true);
                 imeAnimationActive = false;
                 keyboardVisible = imeVisible;
-                keyboardHeight = postBottomCss;
-                anchorDockedField(postBottomCss);
+                keyboardHeight = postBottom;
+                anchorDockedField(postBottom);
             }
         };
         // The animation callback is only attached on API 33 and later; on API 30 to 32 keyboard
@@ -4841,21 +4842,21 @@ public final class UniTextNativeInput {
         }
 
         @Override
-        public boolean performEditorAction(int event) {
-            editor.performAction(ReplicaEditText.mapEditorAction(event));
+        public boolean performEditorAction(int actionCode) {
+            editor.performAction(ReplicaEditText.mapEditorAction(actionCode));
             return true;
         }
 
         @Override
-        public boolean performContextMenuAction(int event) {
-            String action = ReplicaEditText.contextAction(event);
+        public boolean performContextMenuAction(int id) {
+            String action = ReplicaEditText.contextAction(id);
             if (action == null) {
-                return super.performContextMenuAction(event);
+                return super.performContextMenuAction(id);
             }
             // When copying is disallowed, copy and cut are consumed as handled without doing
             // anything.
             if (!editor.copyAllowed
-                    && (event == android.R.id.copy || event == android.R.id.cut)) {
+                    && (id == android.R.id.copy || id == android.R.id.cut)) {
                 return true;
             }
             editor.performAction(action);
@@ -4909,8 +4910,8 @@ public final class UniTextNativeInput {
         private int rawBeforeSelectionStart;
         private int rawBeforeSelectionEnd;
 
-        ReplicaEditText(Context activity, UniTextNativeInput owner) {
-            super(activity, null, android.R.attr.editTextStyle);
+        ReplicaEditText(Context context, UniTextNativeInput owner) {
+            super(context, null, android.R.attr.editTextStyle);
             this.owner = owner;
             editableKeyListener = getKeyListener();
             addTextChangedListener(this);
@@ -6298,8 +6299,8 @@ public final class UniTextNativeInput {
         public void destroy(View surface, EditText field) {
         }
 
-        private static ImageButton createActionButton(Context context, NativeFieldContext field) {
-            final int returnKey = field.getReturnKey();
+        private static ImageButton createActionButton(Context context, NativeFieldContext fieldContext) {
+            final int returnKey = fieldContext.getReturnKey();
             final int glyph;
             final String id;
             final String label;
@@ -6350,15 +6351,15 @@ public final class UniTextNativeInput {
             button.setPadding(0, 0, 0, 0);
             button.setContentDescription(label);
             button.setTag(new ActionTag(id));
-            bindAction(button, field, id);
+            bindAction(button, fieldContext, id);
             return button;
         }
 
-        private static void bindAction(View action, NativeFieldContext field, String id) {
+        private static void bindAction(View action, NativeFieldContext fieldContext, String id) {
             action.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View ignored) {
-                    field.performAction(id);
+                    fieldContext.performAction(id);
                 }
             });
         }

@@ -42,7 +42,8 @@ public class NativePresenterTest {
         }
 
         @Override
-        public void layout(View view, EditText nativeInput, int x, int y, int width, int height, int containerWidth) {
+        public void layout(View view, EditText nativeInput, int visibleLeft, int visibleTop, int visibleRight,
+                           int visibleBottom, int accessoryOffset) {
             calls.add("layout");
         }
 
