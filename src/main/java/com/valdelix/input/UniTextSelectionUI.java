@@ -95,11 +95,11 @@ public final class UniTextSelectionUI
         }
         final String styleName = dark ? "UniTextDarkToolbar" : "UniTextLightToolbar";
         // Returns 0 when no style of this name exists in the app package.
-        final int systemStyle = activity.getResources().getIdentifier(styleName, "style",
+        final int toolbarStyle = activity.getResources().getIdentifier(styleName, "style",
                 activity.getPackageName());
-        if (systemStyle != 0)
+        if (toolbarStyle != 0)
         {
-            theme.applyStyle(systemStyle, true);
+            theme.applyStyle(toolbarStyle, true);
             // Remember the theme only when the override was applied.
             darkenedTheme = dark ? theme : null;
         }
@@ -265,8 +265,8 @@ public final class UniTextSelectionUI
 
     @TargetApi(MAGNIFIER_API)
     private static void showMagnifierOnUi(final float x, final float y,
-                                          final float stripX, final float stripY,
-                                          final float stripWidth, final float stripHeight)
+                                          final float caretX, final float caretY,
+                                          final float caretWidth, final float caretHeight)
     {
         final Activity activity = UnityPlayer.currentActivity;
         if (activity == null)
@@ -289,10 +289,10 @@ public final class UniTextSelectionUI
         final float focusX;
         final float focusY;
         // A caret height of zero or less ignores the caret rect and magnifies the raw point.
-        if (stripHeight > 0)
+        if (caretHeight > 0)
         {
-            focusX = clamp(x, stripX, stripX + stripWidth);
-            focusY = stripY + stripHeight * 0.5f;
+            focusX = clamp(x, caretX, caretX + caretWidth);
+            focusY = caretY + caretHeight * 0.5f;
         }
         else
         {
@@ -681,8 +681,8 @@ public final class UniTextSelectionUI
                     // startActivity is not dropped by finishTextProcessing.
                     pendingTextProcessing.add(request);
                     startActivity(activity, new Intent(activity, UniTextProcessTextActivity.class)
-                            .putExtra("com.valdelix.input.PROCESS_TEXT_REQUEST", request)
-                            .putExtra("com.valdelix.input.PROCESS_TEXT_TARGET", target));
+                            .putExtra(UniTextProcessTextActivity.EXTRA_REQUEST, request)
+                            .putExtra(UniTextProcessTextActivity.EXTRA_TARGET, target));
                 }
             }
         });
