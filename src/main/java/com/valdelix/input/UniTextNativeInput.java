@@ -2423,11 +2423,13 @@ public final class UniTextNativeInput {
     }
 
     private void sendNativeComposition(int phase, int start, int length, String text, int cursor) {
-        enqueueNativeEvent(new NativeFieldEvent(NativeFieldEvent.COMPOSITION, phase, start, length, 0, 0, cursor, text));
+        enqueueNativeEvent(new NativeFieldEvent(NativeFieldEvent.COMPOSITION, phase, start, length, 0, 0, cursor,
+            text));
     }
 
     private void sendNativeEdit(int start, int length, String replacement, int selectionStart, int selectionEnd) {
-        enqueueNativeEvent(new NativeFieldEvent(NativeFieldEvent.EDIT, 0, start, length, selectionStart, selectionEnd, -1, replacement));
+        enqueueNativeEvent(new NativeFieldEvent(NativeFieldEvent.EDIT, 0, start, length, selectionStart, selectionEnd, -1,
+            replacement));
     }
 
     private void sendNativeSelection(int selectionStart, int selectionEnd) {
